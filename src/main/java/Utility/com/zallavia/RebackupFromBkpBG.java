@@ -1,0 +1,126 @@
+package Utility.com.zallavia;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+import com.mongodb.client.FindIterable;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.bson.Document;
+
+public class RebackupFromBkpBG {
+	public static void main(String[] args) throws ConfigurationException {
+		
+		PropertiesConfiguration config = null;
+		config = new PropertiesConfiguration(args[0]);
+		String mongoIP = config.getProperty("mongoIP").toString();
+		String mongoPort = config.getProperty("mongoPort").toString();
+		String deviceUUIDValue = config.getProperty("deviceUUIDValue").toString();
+		String gatewayName = config.getProperty("gatewayName").toString();
+
+		
+		
+		MongoClientURI uri = new MongoClientURI("mongodb://<username>:<password>@" + mongoIP + ":" + mongoPort + "/zallavia001");
+		MongoClient client = new MongoClient(uri);
+		MongoDatabase mainPB001DB = client.getDatabase(uri.getDatabase());
+		MongoDatabase db = client.getDatabase(uri.getDatabase());
+		MongoCollection bkpPGColl = db.getCollection("BACKUP_PG");
+		MongoCollection deviceColl = db.getCollection("DEVICE");
+		MongoCollection reBkpCollection = mainPB001DB.getCollection("RE_BACKUP");
+		
+		
+		
+		
+		System.out.println(new StringBuilder("gatewayName....").append(gatewayName).append("..").toString());
+
+		
+		
+		List<String> deviceUUIDList = new ArrayList<String>();
+		deviceUUIDList.addAll(Arrays.asList(deviceUUIDValue.split(",")));	
+		
+		for (String deviceUUID : deviceUUIDList) {
+		
+			try {
+				
+				deviceUUID = deviceUUID.replace("[", "");
+				deviceUUID = deviceUUID.replace("]", "");
+				deviceUUID = deviceUUID.trim();
+				
+				List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
+				whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
+				whereQuery.add(new BasicDBObject("gatewayName", gatewayName));
+				BasicDBObject andQuery = new BasicDBObject();
+				andQuery.put("$and", whereQuery);
+
+				
+				List<Document> allFilesList = new ArrayList<Document>();
+				Document device = (Document) deviceColl.find(new BasicDBObject("deviceUUID", deviceUUID)).first();
+				if(device == null) {
+					System.out.println(new StringBuilder("device is empty ....").append(deviceUUID).toString());
+					continue;
+				}
+				MongoCollection bkpColl = db.getCollection(device.getString("destCollection"));
+				int skip = 0;
+
+				// Page through BACKUP_PG in batches of 500 until no more records are returned
+				while (true) {
+
+					FindIterable<Document> files = bkpPGColl.find(andQuery).skip(skip*500).limit(500);
+					if (files.first() == null) {
+						break;
+					}
+					for (Document file : files) {
+						allFilesList.add(file);
+					}
+					skip += 1;
+				}
+				
+				
+				
+				System.out.println(new StringBuilder("For deviceUUID ").append(deviceUUID).append(" count is ").append(allFilesList.size()).toString());
+				
+
+			for(Document file : allFilesList) {
+				try {
+				Document rebkpFile = new Document();
+				Document bkpFile = (Document) bkpColl.find(new BasicDBObject("_id",file.getObjectId("_id"))).first();
+				System.out.println(new BasicDBObject("_id",file.getObjectId("_id")));
+				System.out.println(bkpFile);
+				if(bkpFile==null) {
+					
+					continue;
+				}
+				
+				rebkpFile.put("_id",file.getObjectId("_id")); 
+				rebkpFile.put("userName",file.getString("userName")); 
+				rebkpFile.put("fileName",file.getString("fileName")); 
+				rebkpFile.put("devicePath",bkpFile.getString("devicePath"));
+				rebkpFile.put("deviceId",device.getObjectId("_id").toString());
+				
+				reBkpCollection.insertOne(rebkpFile);
+				} catch (Exception e) {
+					System.out.println(new StringBuilder("Exception:").append(e.getLocalizedMessage()).toString());
+				}
+				
+			}
+			
+			
+			
+			
+			} catch (Exception e) {
+				System.out.println(new StringBuilder("Exception:").append(e.getLocalizedMessage()).toString());
+			}
+			
+			
+		
+		}
+		
+	}
+}
