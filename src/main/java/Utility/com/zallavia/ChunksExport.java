@@ -46,6 +46,7 @@ public class ChunksExport {
 		for(String deviceUUID:deviceUUIDList){
 			deviceUUID = deviceUUID.replace("[", "");
 			deviceUUID = deviceUUID.replace("]", "");
+			deviceUUID = deviceUUID.trim();
 			System.out.println(deviceUUID);
 			BasicDBObject andQuery = new BasicDBObject();
 			List<BasicDBObject> whereQuery=new ArrayList<BasicDBObject>();

@@ -116,7 +116,7 @@ public class IIMBRupaDataCleanWithThread {
 
         Document userDBObject = (Document) userDBCollection
                 .find(new Document("userName", userName)).first();
-        String userODBID = "user@customer.example";
+        String userODBID = StringUtils.isEmpty(userDBObject.getString("odbLoginId")) ? userDBObject.getString("emailId") : userDBObject.getString("odbLoginId");
 
         // Fetch token details for user
         MongoCollection tokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");

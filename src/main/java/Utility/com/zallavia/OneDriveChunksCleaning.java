@@ -64,7 +64,7 @@ public class OneDriveChunksCleaning {
     String mongoPort = config.getProperty("mongoPort").toString();
     
     
-    config.getProperty("deviceUUID").toString();
+    String deviceUUID = config.getProperty("deviceUUID").toString();
     String userName = config.getProperty("userName").toString();
     String chunkCollName = config.getProperty("chunkCollName").toString();
 
@@ -137,10 +137,26 @@ public class OneDriveChunksCleaning {
 
       do {
         ++skip;
-  
+        for (Document chunkDetail : chunksList) {
+          proccessCount++;
+          BasicDBObject idQuery = new BasicDBObject("_id", chunkDetail.getObjectId("_id"));
+          String md5 = chunkDetail.getString("md5");
+          if (StringUtils.isEmpty(md5)) {
+            db.getCollection("CHUNK_DETAIL").deleteOne(idQuery);
+          } else if (deleteFileFromODB(pciAuthorizationTokenElement, chunkDetail.getString("cloudChunkName"),
+              chunkDetail.getString("cloudStoragePath"), deviceUUID)) {
+            if (db.getCollection(getChunkDetailCollections(md5)).deleteOne(idQuery).getDeletedCount() == 0) {
+              db.getCollection("CHUNK_DETAIL").deleteOne(idQuery);
+            }
+          } else {
+            System.out.println("File not present in cloud............" + chunkDetail.toJson());
+          }
+          chunksDBCollection.updateOne(idQuery, new BasicDBObject("$set", new BasicDBObject("deleted", true)));
+          System.out.println("chunk done...." + proccessCount);
+        }
       chunksList = chunksDBCollection.find(andQuery).limit(500);
         
-        }while(chunksList!=null);
+        }while(chunksList.first()!=null);
   }
 
   private static ChunkFile getChunkFiles(
@@ -622,7 +638,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
       System.out.println("....device unique id ....... " + userNameInPath);
     }
     fileStatus = getFilePathToDelete(pciTokenElement, fileNameTemp, cloudStoragePath);
-    if (fileStatus == null) {
+    if (fileStatus == null || StringUtils.isEmpty(fileStatus.getDeleteFileUrl())) {
       System.out.println("File not found on any path so return false ");
       return false;
     }

@@ -91,6 +91,9 @@ public class SonyDataRestore {
 				pgFiles = dumpPGCollection.find().skip(skip * limit)
 						.limit(limit);
 			}
+			if (pgFiles.first() == null) {
+				break;
+			}
 			skip++;
 			System.out.println("Skip value :" + skip + " limit value :" + limit
 					+ " count :" + count);
@@ -122,7 +125,7 @@ public class SonyDataRestore {
 								.getCollection(destCollection);
 
 						Document bkpFile = (Document) bkpCollection.find(
-								new BasicDBObject("id", pgFile
+								new BasicDBObject("_id", pgFile
 										.getObjectId("_id"))).first();
 
 						String deviceTempPath = "/zallavia/sony/upload/"
@@ -179,7 +182,7 @@ public class SonyDataRestore {
 										}
 
 										if (!bkpAlreadyInserted) {
-											Document deviceBkpOverview = (Document) deviceCollection.find(
+											Document deviceBkpOverview = (Document) deviceBkpOverviewCollection.find(
 													new BasicDBObject(
 															"deviceUUID",
 															pgFile.getString("deviceUUID")))

@@ -48,7 +48,7 @@ public class SonyDataRestoreWithThread {
 		String mongoPort = config.getProperty("mongoPort").toString();
 		String mainMongoIP = config.getProperty("mainMongoIP").toString();
 		String mainMongoPort = config.getProperty("mainMongoPort").toString();
-		Integer.parseInt(config.getProperty("skip").toString());
+		skipValue = Integer.parseInt(config.getProperty("skip").toString());
 		int limit = Integer.parseInt(config.getProperty("limit").toString());
 		String thread = config.getProperty("thread").toString();
 		int threadCount = Integer.parseInt(thread);
@@ -244,7 +244,7 @@ public class SonyDataRestoreWithThread {
 									            searchQuery.append("deviceUUID",pgFile.getString("deviceUUID"));
 									            BasicDBObject bkpUpdateFields = new BasicDBObject();
 									            long size = deviceBkpOverview.getLong("storageUtilized");
-									            long filesizeInKB = dumpBkpFile.getLong("size");
+									            long filesizeInKB = (long) Math.ceil(dumpBkpFile.getLong("size") / 1024.0);
 									            long updateSize = size + filesizeInKB;
 									            overAllUpdatedSize = overAllUpdatedSize + filesizeInKB; 
 									            bkpUpdateFields.append("storageUtilized", updateSize);

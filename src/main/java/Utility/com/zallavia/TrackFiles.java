@@ -48,7 +48,7 @@ public class TrackFiles {
 			for (String folderName : allFoldersList) {
 				folderName = folderName.replace("[", "");
 				folderName = folderName.replace("]", "");
-				
+				folderName = folderName.trim();
 				andQuery = new BasicDBObject();
 				whereQuery = new ArrayList<>();
 				whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));

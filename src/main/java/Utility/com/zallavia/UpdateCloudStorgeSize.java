@@ -135,7 +135,7 @@ public class UpdateCloudStorgeSize {
 
 					if (device.get("deviceBackupOverView") != null) {
 						DBRef bkpOverDBRef = (DBRef) device.get("deviceBackupOverView");
-						bkpSearchQuery.append("id", bkpOverDBRef.getId());
+						bkpSearchQuery.append("_id", bkpOverDBRef.getId());
 					} else {
 						bkpSearchQuery.append("deviceUUID", device.getString("deviceUUID"));
 					}
@@ -265,7 +265,7 @@ public class UpdateCloudStorgeSize {
 
 								DBRef bkpOverDBRef = (DBRef) device.get("deviceBackupOverView");
 								BasicDBObject bkpSearchQuery = new BasicDBObject();
-								bkpSearchQuery.append("id", bkpOverDBRef.getId());
+								bkpSearchQuery.append("_id", bkpOverDBRef.getId());
 
 								BasicDBObject sizeUpdateFields = new BasicDBObject();
 								sizeUpdateFields.append("storageUtilizedInCloud", sizeInKB);

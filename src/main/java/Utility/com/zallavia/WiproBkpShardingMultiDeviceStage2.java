@@ -43,6 +43,8 @@ public class WiproBkpShardingMultiDeviceStage2 {
 
 		System.out.println("user names "+userNames);
 
+		userNames = userNames.replace("[", "");
+		userNames = userNames.replace("]", "");
 		List<String> userNamesList = new ArrayList<>();
 		userNamesList.addAll(Arrays.asList(userNames.split(",")));
 

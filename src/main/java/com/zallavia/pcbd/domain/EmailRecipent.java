@@ -1,0 +1,22 @@
+package com.zallavia.pcbd.domain;
+
+public class EmailRecipent {
+	private String userName;
+	private String email;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+}
