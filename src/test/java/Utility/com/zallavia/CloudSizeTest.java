@@ -56,6 +56,16 @@ class CloudSizeTest extends ProgramTestSupport {
 	}
 
 	@Test
+	void pbStorageMatrixFindsNoFolderWhenTheTokenRefreshIsRefused() throws Exception {
+		odbCloud("ODB Enabled");
+		put(new File(personal, "alice_example_com/PB/3"), "c1", 1048576);
+		coll("PCI_AUTHORIZATION_TOKENS").updateOne(new Document(), Document.parse("{$set:{refreshToken:'revoked'}}"));
+		String printed = run(PBStorageMatrix.class, settings("userNames=alice"));
+		assertTrue(printed.contains("Exception While Getting Count of Files In Folder :token refresh refused: 400"));
+		assertTrue(printed.contains("alice,No pb folder\n"));
+	}
+
+	@Test
 	void updateCloudStorgeSizeWritesTheSizeOfSingleDeviceUsers() throws Exception {
 		odbCloud("ODB Enabled");
 		put(new File(personal, "alice_example_com/PB/3"), "c1", 10240);
