@@ -56,10 +56,6 @@ public class MongoStandIn extends MemoryBackend {
 		return server.getLocalAddress().getPort();
 	}
 
-	public void stop() {
-		server.shutdownNow();
-	}
-
 	// every file <database>.<COLLECTION>.json holds one Extended-JSON document a line
 	public void load(File folder) throws IOException {
 		try (MongoClient client = new MongoClient("127.0.0.1", server.getLocalAddress().getPort())) {
