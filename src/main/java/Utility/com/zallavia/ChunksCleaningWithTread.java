@@ -123,7 +123,7 @@ public class ChunksCleaningWithTread {
 	public static synchronized void reduceSkip() {
 			if(skipValue>=threads) {
 				System.out.println("Inside Skip to 0");
-				skipValue=0;
+				skipValue=-1;
 			}
 	}
 	private static void updateTheRef(MongoCollection chunksDBCollection, MongoCollection bkpDBCollection

@@ -140,7 +140,7 @@ public class IIMBRupaDataClean {
 				 }else {
 					 
 					    BasicDBObject idQuery = new BasicDBObject("_id", chunkDetail.getObjectId("_id"));
-						String md5 = chunkDetail.getString("md5");
+						String md5 = StringUtils.defaultString(chunkDetail.getString("md5"));
 						MongoCollection chunkSharded = db.getCollection(getChunkDetailCollections(md5));
 						DeleteResult deleteOne = chunkSharded.deleteOne(idQuery);
 						if(deleteOne.getDeletedCount()==0) {

@@ -303,7 +303,7 @@ public class IIMBRupaDataCleanWithThread {
     public static synchronized void reduceSkip() {
         if (skipValue >= threads) {
             System.out.println(Thread.currentThread().getName() + " Inside Skip to 0");
-            skipValue = 0;
+            skipValue = -1;
         }
     }
 

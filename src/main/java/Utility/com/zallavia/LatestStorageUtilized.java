@@ -317,6 +317,7 @@ public class LatestStorageUtilized{
 		andQuery.put("$and", whereQuery);
 
 		long updateSizeInKB = getTotalSizeForDevice(db, deviceUUID, deviceCriteria,device.getDestCollection());
+		updateSizeInKB = updateSizeInKB/1024;
 		Document deviceBkpOverviewInfo = getExistingSizeInPg(deviceBkpOverviewColl, deviceUUID);
 
 		System.out.println("......storage Utilized  existing..." + deviceBkpOverviewInfo.get("storageUtilized")
@@ -358,6 +359,7 @@ public class LatestStorageUtilized{
 		andQuery.put("$and", whereQuery);
 
 		long updateSizeInKB = getLatestVerSizeForDevice(device,db, deviceUUID, deviceCriteria,device.getDestCollection());
+		updateSizeInKB = updateSizeInKB/1024;
 		
 		BasicDBObject andQuery1 = new BasicDBObject();
 		List<BasicDBObject> whereQuery1 = new ArrayList<>();

@@ -44,7 +44,7 @@ class ChunkCleanupTest extends ProgramTestSupport {
 		assertNull(first(shard(MD5[1]), "{md5:'" + MD5[1] + "'}"));
 		assertNotNull(first("CHUNK_DETAIL", "{md5:'" + MD5[2] + "'}"));
 		assertNotNull(first("CHUNK_DETAIL", "{md5:'" + MD5[3] + "'}"));
-		assertEquals(3, coll("ALICE_CHUNKS").count(Document.parse("{newRef:false, deleted:true}")));
+		assertEquals(3, coll("ALICE_CHUNKS").count(Document.parse("{newRef:false, deleted:true, md5:{$exists:true}}")));
 		assertNull(first("ALICE_CHUNKS", "{newRef:true}").get("deleted"));
 	}
 
@@ -74,7 +74,7 @@ class ChunkCleanupTest extends ProgramTestSupport {
 	void chunksCleaningWithTreadMarksThroughThePool() throws Exception {
 		referencedChunks();
 		Process process = spawn(ChunksCleaningWithTread.class, File.createTempFile("threads", ".log"),
-				settings("chunkCollName=ALICE_CHUNKS", "bkpCollName=BKP", "thread=2", "skip=-1", "limit=500").getPath());
+				settings("chunkCollName=ALICE_CHUNKS", "bkpCollName=BKP", "thread=2", "skip=-1", "limit=1").getPath());
 		try {
 			await(() -> coll("ALICE_CHUNKS").count(Document.parse("{newRef:{$exists:false}}")) == 0);
 		} finally {
@@ -86,10 +86,15 @@ class ChunkCleanupTest extends ProgramTestSupport {
 	@Test
 	void iimbRupaDataCleanDeletesTheUnreferencedChunks() throws Exception {
 		unreferencedChunks();
+		String noMd5 = "{_id:{$oid:'600000000000000000000009'}, userName:'alice', cloudChunkName:'no-md5', cloudStoragePath:'3', newRef:false}";
+		insert("ALICE_CHUNKS", noMd5);
+		insert("CHUNK_DETAIL", noMd5);
 		String printed = run(IIMBRupaDataClean.class, settings("userName=alice", "chunkCollName=ALICE_CHUNKS", "deviceUUID=dev-a"));
 		assertTrue(printed.contains("ITEM COUNT********* for 3 2"));
 		assertTrue(printed.contains("................totalCount....3"));
 		assertCleaned();
+		assertNull(first("CHUNK_DETAIL", "{cloudChunkName:'no-md5'}"));
+		assertEquals(true, first("ALICE_CHUNKS", "{cloudChunkName:'no-md5'}").get("deleted"));
 	}
 
 	@Test
@@ -97,7 +102,7 @@ class ChunkCleanupTest extends ProgramTestSupport {
 		unreferencedChunks();
 		File output = File.createTempFile("threads", ".log");
 		Process process = spawn(IIMBRupaDataCleanWithThread.class, output,
-				settings("userName=alice", "chunkCollName=ALICE_CHUNKS", "deviceUUID=dev-a", "thread=2", "skip=-1", "limit=500").getPath());
+				settings("userName=alice", "chunkCollName=ALICE_CHUNKS", "deviceUUID=dev-a", "thread=2", "skip=-1", "limit=1").getPath());
 		try {
 			await(this::allDeleted);
 		} finally {

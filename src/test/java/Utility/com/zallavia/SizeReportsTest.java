@@ -93,6 +93,7 @@ class SizeReportsTest extends ProgramTestSupport {
 	@Test
 	void latestStorageUtilizedStagesThenAppliesTheTotals() throws Exception {
 		backups();
+		coll("BKP").updateMany(Document.parse("{folder:false}"), Document.parse("{$mul:{size:NumberLong(1024)}}"));
 		insert("BACKUP_PG", "{deviceUUID:'d1', size:NumberLong(2048)}", "{deviceUUID:'d1', size:NumberLong(1024)}");
 		run(LatestStorageUtilized.class, settings("deviceUUID=d1", "updateStorageUtilized=true", "latestVerStorageUtilized=true",
 				"updatePgSize=true", "updateProdTable=false"));
