@@ -149,7 +149,9 @@ public class ChunksCleaningWithTread {
 	
 		for (Document chunk : chunksList) {
 			chunksCompleted++;
-			totalCount++;
+			synchronized (ChunksCleaningWithTread.class) {
+				totalCount++;
+			}
 			BasicDBObject chunkSearchQuery = new BasicDBObject();
 			chunkSearchQuery.append("_id", chunk.get("_id"));
 			if (!StringUtils.isEmpty(chunk.getString("md5"))) {

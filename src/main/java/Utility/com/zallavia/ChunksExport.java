@@ -53,6 +53,10 @@ public class ChunksExport {
 			whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
 			andQuery.put("$and", whereQuery);
 			Document device=(Document)deviceColl.find(andQuery).first();
+			if (device == null) {
+				System.out.println("device is empty ...." + deviceUUID);
+				continue;
+			}
 			Document userDBObject = null;
 			if (oldVersion) {
 				DBRef useRef = (DBRef) device.get("user");
@@ -62,19 +66,24 @@ public class ChunksExport {
 				userDBObject = (Document)userDBCollection.find(new Document("userName", device.getString("userName")))
 						.first();
 			}
+			if (userDBObject == null) {
+				System.out.println("user is empty for device ...." + deviceUUID);
+				continue;
+			}
 			String userName=userDBObject.getString("userName");
+			String userNamePattern = userName.replaceAll("[.*+?^$(){}|\\[\\]]", "\\\\\\\\$0");
 			userName = userName.replaceAll("[^A-Za-z0-9,]", "_");
 			userName = userName.replaceAll(" ", "_");
 			// Print the export/import commands for the user's chunks, first the base collection then the numbered ones
 			System.out.println("mongoexport -h  " + mongoHost
 				+ " -u \"MONGO_USER\" -p \"MONGO_PASSWORD\" --db zallavia001 --collection CHUNK_DETAIL -q '{\"userName\":{\"$regex\" : \"^"
-				+ userName + "$\", \"$options\" : \"i\"}}' --out " + userName + "_Chunk_DETAIL.csv");
+				+ userNamePattern + "$\", \"$options\" : \"i\"}}' --out " + userName + "_Chunk_DETAIL.csv");
 		
 			System.out.println("mongoimport -h  " + mongoHost + " -u \"MONGO_USER\" -p \"MONGO_PASSWORD\" --db zallavia001 --collection "
 				+ userName.toUpperCase() + "_CHUNKS  --file " + userName + "_Chunk_DETAIL.csv");
 			for(int i=0; i<= 101; i++){
 			
-				System.out.println("mongoexport -h  " + mongoHost + " -u \"MONGO_USER\" -p \"MONGO_PASSWORD\" --db zallavia001 --collection CHUNK_DETAIL_"+i+" -q '{\"userName\":{\"$regex\" : \"^" + userName + "$\", \"$options\" : \"i\"}}' --out " + userName + "_Chunk_DETAIL_"+i+".csv");
+				System.out.println("mongoexport -h  " + mongoHost + " -u \"MONGO_USER\" -p \"MONGO_PASSWORD\" --db zallavia001 --collection CHUNK_DETAIL_"+i+" -q '{\"userName\":{\"$regex\" : \"^" + userNamePattern + "$\", \"$options\" : \"i\"}}' --out " + userName + "_Chunk_DETAIL_"+i+".csv");
 				System.out.println("mongoimport -h  " + mongoHost + " -u \"MONGO_USER\" -p \"MONGO_PASSWORD\" --db zallavia001 --collection "+userName.toUpperCase()+"_CHUNKS  --file " + userName + "_Chunk_DETAIL_"+i+".csv");
 			}
 			

@@ -20,8 +20,8 @@ public class DataTracking {
 	public static void main(String[] args) throws ConfigurationException {
 		PropertiesConfiguration config = null;
 		config = new PropertiesConfiguration(args[0]);
-		String mongoIP = config.getProperty("mongoIP").toString();
-		String mongoPort = config.getProperty("mongoPort").toString();
+		String mongoIP = config.getString("mongoIP");
+		String mongoPort = config.getString("mongoPort");
 		String deviceUUID = config.getProperty("deviceUUID").toString();
 		String devicePath = config.getProperty("devicePath").toString();
 		String tableName = config.getProperty("bkpColl").toString();
@@ -29,7 +29,7 @@ public class DataTracking {
 		if(config.getProperty("delete")!= null){
 			deleteAllowed = Boolean.parseBoolean(config.getProperty("delete").toString());
 		}
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -54,12 +54,13 @@ public class DataTracking {
 				whereQuery.add(new BasicDBObject("present", true));
 				whereQuery.add(new BasicDBObject("devicePath", folderName));
 				andQuery.put("$and", whereQuery);
+				BasicDBObject filesQuery = andQuery;
 				bkpColl.count(andQuery);
 				
 				
 				//check for the folder property
 				andQuery = new BasicDBObject();
-				String folder = folderName.substring(0, folderName.lastIndexOf('/'));
+				String folder = folderName.substring(0, Math.max(folderName.lastIndexOf('/'), folderName.lastIndexOf('\\')));
 				String folderFileName = folderName.substring(folder.length()+1, folderName.length());
 				whereQuery=new ArrayList<BasicDBObject>();
 				whereQuery.add(new BasicDBObject("deviceUUID", deviceUUID));
@@ -72,7 +73,7 @@ public class DataTracking {
 				System.out.println("....count before tracking folder.... " + folder +".....count ... " +folderNameCount);
 				
 				if(deleteAllowed){
-					DeleteResult result  = bkpColl.deleteMany(andQuery);
+					DeleteResult result  = bkpColl.deleteMany(filesQuery);
 					System.out.println(folderName +"... tracking for folder .... " + result.getDeletedCount());
 					
 					

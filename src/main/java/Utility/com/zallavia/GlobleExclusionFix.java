@@ -68,7 +68,7 @@ public class GlobleExclusionFix {
 			}
 		}
 		if(isWindows){
-			globalExclodedDBCollection.deleteMany(new BasicDBObject());
+			globalExclodedDBCollection.deleteMany(new BasicDBObject("osType", "win"));
 			System.out.println("In GLOBAL_EXCLUDED_FOLDERS windows folder is removed....");
 			
 			Document doc=new Document();

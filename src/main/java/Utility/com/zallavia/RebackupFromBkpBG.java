@@ -121,6 +121,6 @@ public class RebackupFromBkpBG {
 			
 		
 		}
-		
+		client.close();
 	}
 }

@@ -152,7 +152,7 @@ public class SonyDataRestoreWithThread {
 	
 	public static synchronized int getSkipValue() {
 		skipValue = skipValue+1;
-		return skipValue;
+		return skipValue-1;
 	}
 	
 	private static void checkChunksAnuUpdateDB(int limit, boolean updateDB, MongoDatabase mainPB001DB,
@@ -172,7 +172,9 @@ public class SonyDataRestoreWithThread {
 				"....Skip value :"+skip+" limit value :"+limit +" count :"+count);
 		for (Document pgFile : pgFiles) {
 			try {
-				count = count+1;
+				synchronized (SonyDataRestoreWithThread.class) {
+					count = count+1;
+				}
 				System.out.println(Thread.currentThread().getName()+"..started for.... "+pgFile.getObjectId("_id")+" ...count :"+count);
 				String deviceUUID = pgFile.getString("deviceUUID");
 				
@@ -243,13 +245,11 @@ public class SonyDataRestoreWithThread {
 												BasicDBObject searchQuery = new BasicDBObject();
 									            searchQuery.append("deviceUUID",pgFile.getString("deviceUUID"));
 									            BasicDBObject bkpUpdateFields = new BasicDBObject();
-									            long size = deviceBkpOverview.getLong("storageUtilized");
 									            long filesizeInKB = (long) Math.ceil(dumpBkpFile.getLong("size") / 1024.0);
-									            long updateSize = size + filesizeInKB;
 									            overAllUpdatedSize = overAllUpdatedSize + filesizeInKB; 
-									            bkpUpdateFields.append("storageUtilized", updateSize);
+									            bkpUpdateFields.append("storageUtilized", filesizeInKB);
 									            BasicDBObject updatebkpQuery = new BasicDBObject();
-									            updatebkpQuery.append("$set", bkpUpdateFields);
+									            updatebkpQuery.append("$inc", bkpUpdateFields);
 									            deviceBkpOverviewCollection.updateOne(searchQuery, updatebkpQuery);
 									            System.out.println(" latest completed updating overview in db... "+ overAllUpdatedSize + "...count... " +count);
 											}

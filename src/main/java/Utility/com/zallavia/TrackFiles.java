@@ -20,13 +20,13 @@ public class TrackFiles {
 		PropertiesConfiguration config = null;
 		config = new PropertiesConfiguration(args[0]);
 
-		String mongoIP = config.getProperty("mongoIP").toString();
-		String mongoPort = config.getProperty("mongoPort").toString();
+		String mongoIP = config.getString("mongoIP");
+		String mongoPort = config.getString("mongoPort");
 		String deviceUUID = config.getProperty("deviceUUID").toString();
 		String devicePath = config.getProperty("devicePath").toString();
 		String tableName = config.getProperty("bkpColl").toString();
 
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out
 					.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();

@@ -21,10 +21,10 @@ public class UpdateUserNameInBKP {
 		PropertiesConfiguration config = null;
 
 		config = new PropertiesConfiguration(args[0]);
-		String mongoIP = config.getProperty("mongoIP").toString();
-		String mongoPort = config.getProperty("mongoPort").toString();
+		String mongoIP = config.getString("mongoIP");
+		String mongoPort = config.getString("mongoPort");
 
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -57,8 +57,12 @@ public class UpdateUserNameInBKP {
 				
 
 				DBRef userDBRef = (DBRef) device.get("user");
-				Document userDBObject = (Document) userDBCollection.find(new Document("_id", userDBRef.getId()))
+				Document userDBObject = userDBRef == null ? null : (Document) userDBCollection.find(new Document("_id", userDBRef.getId()))
 						.first();
+				if (userDBObject == null) {
+					System.out.println(new StringBuilder("user not found for deviceUUID :").append(deviceUUIDval).toString());
+					continue;
+				}
 
 				MongoCollection bkpDBCollection = db.getCollection(destCollection);
 
@@ -79,6 +83,7 @@ public class UpdateUserNameInBKP {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}

@@ -64,11 +64,11 @@ public class WiproBkpShardingMultiDeviceStage2 {
 			for (Document overview : overviews) {
 				System.out.println("mongo  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\"  --authenticationDatabase \"admin\" < dbRefToUUID/"+overview.getString("deviceUUID")+".js");
 
-				System.out.println("mongoexport -h  "+secoundry+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":\""+overview.getString("deviceUUID")+"\"}' --out "+overview.getString("deviceUUID")+".csv");
+				System.out.println("mongoexport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":\""+overview.getString("deviceUUID")+"\"}' --out "+overview.getString("deviceUUID")+".csv");
 
 				System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection "+overview.getString("destCollection")+"  --file "+overview.getString("deviceUUID")+".csv");
 			}
-			System.out.println("mongoexport -h  "+secoundry+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":{$exists:false}}'   --out "+userName+"WithOutDeviceInfo.csv");
+			System.out.println("mongoexport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":{$exists:false}}'   --out "+userName+"WithOutDeviceInfo.csv");
 			System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection BKP_WITHOUT_DEVICE   --file "+userName+"WithOutDeviceInfo.csv");
 			System.out.println("mongo  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\"  --authenticationDatabase \"admin\" < deleteTempUser/"+userName+".js");
 			System.out.println("rm -r *.csv");

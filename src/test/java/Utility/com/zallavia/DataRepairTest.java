@@ -12,8 +12,10 @@ import com.mongodb.DBRef;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -43,7 +45,7 @@ class DataRepairTest extends ProgramTestSupport {
 	void globleExclusionFixDropsGlobalUserExclusionsAndAddsTheWindowsOnes() throws Exception {
 		insert("USER_EXCLUDED_FOLDERS", "{_id:{$oid:'5f00000000000000000000e1'}, folderPath:'c:\\\\$Recycle.Bin'}",
 				"{_id:{$oid:'5f00000000000000000000e2'}, folderPath:'c:\\\\work'}");
-		insert("GLOBAL_EXCLUDED_FOLDERS", "{osType:'win', folderPath:'c:\\\\$Recycle.Bin'}");
+		insert("GLOBAL_EXCLUDED_FOLDERS", "{osType:'win', folderPath:'c:\\\\$Recycle.Bin'}", "{osType:'mac', folderPath:'/.Trashes'}");
 		insert("BACKUP_POLICY", "{name:'p1', osType:'windows', userExcludedFolders:[" + exclusion("e1") + ", " + exclusion("e2") + "]}",
 				"{name:'p2', osType:'mac', userExcludedFolders:[" + exclusion("e2") + "]}");
 		run(GlobleExclusionFix.class, settings("windows=false"));
@@ -52,6 +54,7 @@ class DataRepairTest extends ProgramTestSupport {
 
 		run(GlobleExclusionFix.class, settings("windows=true"));
 		assertEquals(6, coll("GLOBAL_EXCLUDED_FOLDERS").count(Document.parse("{osType:'win'}")));
+		assertEquals(1, coll("GLOBAL_EXCLUDED_FOLDERS").count(Document.parse("{osType:'mac'}")));
 		assertNotNull(first("GLOBAL_EXCLUDED_FOLDERS", "{folderPath:'g:\\\\$Recycle.Bin'}"));
 		List<String> windows = exclusions("p1");
 		assertEquals(7, windows.size());
@@ -85,16 +88,20 @@ class DataRepairTest extends ProgramTestSupport {
 		assertTrue(printed.contains("device is empty ....dev-x"));
 	}
 
-	// dump entry 91 has both chunks on disk, 92 misses one
-	void sonyDump() throws Exception {
+	// dump entry 91 has both chunks on disk, 92 misses one; the extra ids have theirs
+	void sonyDump(String... extra) throws Exception {
 		insert("DEVICE", "{deviceUUID:'" + sonyDevice + "', destCollection:'BKP'}");
 		insert("DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'" + sonyDevice + "', storageUtilized:NumberLong(100)}");
-		for (String id : new String[] { "91", "92" }) {
+		File chunks = new File("/zallavia/sony/upload/" + sonyDevice + "/b1/chunk");
+		for (String id : extra) {
+			put(chunks, "m1." + id, 1);
+			put(chunks, "m2." + id, 1);
+		}
+		for (Object id : ArrayUtils.addAll(new String[] { "91", "92" }, extra)) {
 			String oid = "{$oid:'5f00000000000000000000" + id + "'}";
 			insert("blukrypt.DUMP_BACKUP_PG", "{_id:" + oid + ", deviceUUID:'" + sonyDevice + "', batchId:'b1', chunkFiles:['m1." + id + "', 'm2." + id + "']}");
 			insert("blukrypt.DUMP_BKP", "{_id:" + oid + ", deviceUUID:'" + sonyDevice + "', fileName:'f" + id + "', size:NumberLong(5000)}");
 		}
-		File chunks = new File("/zallavia/sony/upload/" + sonyDevice + "/b1/chunk");
 		put(chunks, "m1.91", 1);
 		put(chunks, "m2.91", 1);
 		put(chunks, "m1.92", 1);
@@ -121,23 +128,27 @@ class DataRepairTest extends ProgramTestSupport {
 		assertEquals(105L, first("DEVICE_BACKUP_OVERVIEW", "{}").getLong("storageUtilized"));
 	}
 
+	// three jobs restore pages of the same device at once; page 0 holds 91 and 92
 	@Test
 	void sonyDataRestoreWithThreadRestoresThroughThePool() throws Exception {
-		sonyDump();
+		String[] extra = IntStream.range(10, 40).mapToObj(Integer::toString).toArray(String[]::new);
+		sonyDump(extra);
 		Process process = spawn(SonyDataRestoreWithThread.class, File.createTempFile("sony", ".log"), settings("mainMongoIP=127.0.0.1",
-				"mainMongoPort=" + mongoPort, "skip=-1", "limit=10", "updateDB=true", "thread=2").getPath());
+				"mainMongoPort=" + mongoPort, "skip=0", "limit=10", "updateDB=true", "thread=2").getPath());
 		try {
-			await(() -> first("DEVICE_BACKUP_OVERVIEW", "{}").getLong("storageUtilized") != 100L);
+			await(() -> coll("BKP").count() == 31 && first("DEVICE_BACKUP_OVERVIEW", "{}").getLong("storageUtilized") == 100L + 5 * 31);
 		} finally {
 			process.destroyForcibly();
 		}
-		assertRestored();
+		assertEquals(1, coll("BKP").count(Document.parse("{fileName:'f91'}")));
+		assertEquals(0, coll("BKP").count(Document.parse("{fileName:'f92'}")));
 	}
 
 	@Test
 	void updateUserNameInBkpFillsTheMissingNamesFromTheDevicesUser() throws Exception {
 		insert("USER", "{_id:{$oid:'5f0000000000000000000001'}, userName:'alice'}");
-		insert("DEVICE", "{deviceUUID:'dev-a', destCollection:'BKP', user:{$ref:'USER', $id:{$oid:'5f0000000000000000000001'}}}");
+		insert("DEVICE", "{deviceUUID:'dev-gone', destCollection:'BKP', user:{$ref:'USER', $id:{$oid:'5f0000000000000000000009'}}}",
+				"{deviceUUID:'dev-a', destCollection:'BKP', user:{$ref:'USER', $id:{$oid:'5f0000000000000000000001'}}}");
 		insert("BKP", "{deviceUUID:'dev-a', fileName:'a.txt'}", "{deviceUUID:'dev-a', fileName:'b.txt', userName:'other'}",
 				"{deviceUUID:'dev-z', fileName:'c.txt'}");
 		run(UpdateUserNameInBKP.class, settings());

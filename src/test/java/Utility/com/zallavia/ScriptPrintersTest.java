@@ -22,12 +22,15 @@ class ScriptPrintersTest extends ProgramTestSupport {
 	@Test
 	void chunksExportPrintsTheCommandsOfEachDevicesUser() throws Exception {
 		insert("USER", "{_id:{$oid:'5f0000000000000000000001'}, userName:'alice'}",
-				"{_id:{$oid:'5f0000000000000000000002'}, userName:'Bob Smith@x'}");
+				"{_id:{$oid:'5f0000000000000000000002'}, userName:'Bob.Smith@x'}");
 		insert("DEVICE", "{deviceUUID:'dev-a', user:{$ref:'USER', $id:{$oid:'5f0000000000000000000001'}}}",
 				"{deviceUUID:'dev-b', user:{$ref:'USER', $id:{$oid:'5f0000000000000000000002'}}}");
 		String printed = run(ChunksExport.class, settings("deviceUUIDs=dev-a, dev-b", "oldVersion=true"));
-		for (String user : new String[] { "alice", "Bob_Smith_x" }) {
-			assertTrue(printed.contains("--collection CHUNK_DETAIL -q '{\"userName\":{\"$regex\" : \"^" + user + "$\", \"$options\" : \"i\"}}' --out "
+		String[] patterns = { "alice", "Bob\\\\.Smith@x" };
+		String[] users = { "alice", "Bob_Smith_x" };
+		for (int i = 0; i < users.length; i++) {
+			String user = users[i];
+			assertTrue(printed.contains("--collection CHUNK_DETAIL -q '{\"userName\":{\"$regex\" : \"^" + patterns[i] + "$\", \"$options\" : \"i\"}}' --out "
 					+ user + "_Chunk_DETAIL.csv"));
 			assertTrue(printed.contains("--collection " + user.toUpperCase() + "_CHUNKS  --file " + user + "_Chunk_DETAIL_101.csv"));
 		}
@@ -43,7 +46,7 @@ class ScriptPrintersTest extends ProgramTestSupport {
 		assertTrue(printed.contains("-q '{\"userName\":\"bob\"}' --out bob.csv"));
 		assertTrue(printed.contains("--collection TEMP_BKP_bob  --file bob.csv"));
 		assertTrue(printed.contains("--collection BACKUP_A  --file dev-a.csv"));
-		assertTrue(printed.contains("-q '{\"deviceUUID\":\"dev-b2\"}' --out dev-b2.csv"));
+		assertTrue(printed.contains("mongoexport -h  p:1 -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_bob -q '{\"deviceUUID\":\"dev-b2\"}' --out dev-b2.csv"));
 		assertTrue(printed.contains("--collection BACKUP_B2  --file dev-b2.csv"));
 		assertTrue(printed.contains("< deleteTempUser/bob.js"));
 		assertTrue(printed.contains("echo \"Done user bob\""));

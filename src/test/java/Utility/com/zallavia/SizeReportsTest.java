@@ -58,9 +58,11 @@ class SizeReportsTest extends ProgramTestSupport {
 		assertEquals(2, coll("BKP").count(Document.parse("{deviceUUID:'d1', folder:true}")));
 
 		String printed = run(DataTracking.class, settings("deviceUUID=d1", "devicePath=/h/docs,/h/pics", "bkpColl=BKP", "delete=true"));
+		assertTrue(printed.contains("/h/docs... tracking for folder .... 3"));
 		assertTrue(printed.contains("/h/pics... tracking for folder .... 1"));
 		assertEquals(0, coll("BKP").count(Document.parse("{deviceUUID:'d1', folder:true}")));
-		assertEquals(5, coll("BKP").count(Document.parse("{deviceUUID:'d1', folder:false}")));
+		assertEquals(1, coll("BKP").count(Document.parse("{deviceUUID:'d1', folder:false}")));
+		assertEquals(3, coll("BKP").count(Document.parse("{deviceUUID:'d2'}")));
 	}
 
 	@Test
