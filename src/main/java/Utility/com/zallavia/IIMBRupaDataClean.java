@@ -96,7 +96,7 @@ public class IIMBRupaDataClean {
 		 int totalCount=0;
 		 for(int i=0;i<=200;i++) {
 			
-			 int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, i+"");
+			 int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, i+"", false);
 			 totalCount=itemCount + totalCount;
 			 System.out.println("************* ITEM COUNT********* for "+i+" "+itemCount);			 
 		 }
@@ -427,8 +427,6 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 						retryCount++;
 						if(responseCode != 404 ) {
 							sleepTime = sleepForGivenTime(sleepTime);
-						}else {
-							 sleepTime = 0;
 						}
 						
 						if(responseCode ==404 ) {
@@ -536,7 +534,7 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 	      
 	    return office365baseUrl + personalUrl + getEmailId(accountId)
 	        + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl
-	        + getEmailId(accountId) + "/" + pbFolderName + "/" + userName+ "/" +suffixFolderPath + "')"
+	        + getEmailId(accountId) + "/" + pbFolderName + userName+ "/" +suffixFolderPath + "')"
 	        + "/Files('" + fileName + "')/$value";
 	  }
 
@@ -618,8 +616,6 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 						retry = true;
 						retryCount++;
 						authorizationTokenElementTemp = Office365.getAccessToken(authorizationTokenElementTemp);
-						
-						deleteFileFromODB(pciTokenElement,fileName,cloudStoragePath);
 						
 					}
 					System.out.println("retry...."+retry+" count:"+retryCount);
@@ -709,9 +705,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 						retryCount++;
 						if(responseCode != 404 ) {
 							   sleepTime = sleepForGivenTime(sleepTime);
-                               } else {
-                                       sleepTime = 0;
-                            }
+                               }
                             System.out.println("..retry attempt for response code ...." + responseCode + "...." + retryCount);
                             
 							if(responseCode ==404) {
@@ -803,7 +797,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 		return null;
 		
 	}
-	public static int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement,String cloudStoragePath){
+	public static int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement,String cloudStoragePath,boolean tokenRefreshed){
 		String userNameToGetUrl="";
 		PciAuthorizationTokenElement pciTokenElement = tokenElement;
 	    
@@ -824,9 +818,9 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 				
 			result = httpclient.execute(httpGet);
 			int statusCode = result.getStatusLine().getStatusCode();
-			if (statusCode == 401) {
+			if (statusCode == 401 && !tokenRefreshed) {
 				pciTokenElement=Office365.getAccessToken(pciTokenElement);
-				return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath);
+				return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, true);
 			}
 			if (statusCode != 200) {
 				System.out.println(" path doesnot exists ......... "+statusCode);

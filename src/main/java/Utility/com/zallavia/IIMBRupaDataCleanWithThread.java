@@ -142,7 +142,7 @@ public class IIMBRupaDataCleanWithThread {
 
         for (int i = 0; i <= 200; i++) {
 
-            int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, ""+i);
+            int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, ""+i, false);
             totalCount = itemCount + totalCount;
             System.out.println(Thread.currentThread().getName() 
                     + " ************* ITEM COUNT********* for " + i + " " + itemCount);
@@ -240,7 +240,9 @@ public class IIMBRupaDataCleanWithThread {
 
         for (Document chunkDetail : chunksList) {
 
-            proccessCount++;
+            synchronized (IIMBRupaDataCleanWithThread.class) {
+                proccessCount++;
+            }
 
             if (!StringUtils.isEmpty(chunkDetail.getString("md5"))) {
                 System.out.println(Thread.currentThread().getName()
@@ -344,7 +346,7 @@ public class IIMBRupaDataCleanWithThread {
         }
 
         String downloadUrl = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl
-                + getEmailId(accountId) + "/" + pbFolderName + "/" + userName + "/"+ suffixFolderPath+"')" + "/Files('"
+                + getEmailId(accountId) + "/" + pbFolderName + userName + "/"+ suffixFolderPath+"')" + "/Files('"
                 + fileName + "')/$value";
         return downloadUrl;
     }
@@ -437,8 +439,6 @@ public class IIMBRupaDataCleanWithThread {
                     retryCount++;
                     authorizationTokenElementTemp = Office365
                             .getAccessToken(authorizationTokenElementTemp);
-
-                    deleteFileFromODB(pciTokenElement, fileName, cloudStoragePath);
                 }
 
                 System.out.println(Thread.currentThread().getName() 
@@ -567,8 +567,6 @@ public class IIMBRupaDataCleanWithThread {
                         retryCount++;
                         if (responseCode != 404) {
                             sleepTime = sleepForGivenTime(sleepTime);
-                        } else {
-                            sleepTime = 0;
                         }
 
                         System.out.println(Thread.currentThread().getName() 
@@ -686,7 +684,7 @@ public class IIMBRupaDataCleanWithThread {
     }
 
     public static int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement,
-            String cloudStoragePath) {
+            String cloudStoragePath, boolean tokenRefreshed) {
 
         String userNameToGetUrl = "";
         PciAuthorizationTokenElement pciTokenElement = tokenElement;
@@ -713,9 +711,9 @@ public class IIMBRupaDataCleanWithThread {
             result = httpclient.execute(httpGet);
 
             int statusCode = result.getStatusLine().getStatusCode();
-            if (statusCode == 401) {
+            if (statusCode == 401 && !tokenRefreshed) {
                 pciTokenElement = Office365.getAccessToken(pciTokenElement);
-                return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath);
+                return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, true);
             } else if (statusCode != 200) {
                 System.out.println(Thread.currentThread().getName() 
                         + "  path doesnot exists ......... " + statusCode);

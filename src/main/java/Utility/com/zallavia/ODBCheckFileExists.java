@@ -176,11 +176,13 @@ public class ODBCheckFileExists {
 									} else if (resposeCode == 200) {
 										chunkFailed = false;
 									}
+								} else {
+									chunkFailed = true;
+									System.out.println("##################### ERROR..........chunk detail not found........"
+											+ image.getDevicePath() + "....." + "AND FILE NAME..." + image.getFileName() + "..." + chunk.toString());
 								}
 								if (chunkFailed) {
 									failedFilesCount++;
-								}
-								if (!chunkFailed) {
 									break;
 								}
 							}
@@ -188,6 +190,7 @@ public class ODBCheckFileExists {
 						}
 
 					} catch (Exception e) {
+						failedFilesCount++;
 						e.printStackTrace();
 					}
 				}
@@ -450,8 +453,6 @@ public class ODBCheckFileExists {
 					if (responseCode != 404) {// for those 404's, we don't call
 												// a sleep at all
 						sleepTime = sleepForGivenTime(sleepTime);
-					} else {
-						sleepTime = 0;
 					}
 					if (responseCode == 404) {// Switching Retry Type w.r.to
 												// Path.
@@ -560,7 +561,7 @@ public class ODBCheckFileExists {
 		if (accountId.contains("sites/")) {
 			personalUrl = "/";
 		}
-		String str = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + "/" + userName
+		String str = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName
 				+ "/" + suffixFolderPath + "')" + "/Files('" + fileName + "')/$value";
 		return str;
 

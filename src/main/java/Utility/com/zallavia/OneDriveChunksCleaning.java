@@ -118,7 +118,7 @@ public class OneDriveChunksCleaning {
     // OneDriveFolders to search
     int totalCount = 0;
     for (int i=0 ; i<= 200;i++) {
-      int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, i+"");
+      int itemCount = getCountOfFilesInFolder(pciAuthorizationTokenElement, i+"", false);
       totalCount = itemCount + totalCount;
       System.out.println("************* ITEM COUNT********* for " + i + " " + itemCount);
     }
@@ -424,10 +424,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
           retry = true;
           retryCount++;
 
-          if (responseCode != 404) {
+          if (responseCode != 404) {// no sleep before trying the next path
             sleepTime = sleepForGivenTime(sleepTime);
-          } else {
-            sleepTime = 0;// no sleep before trying the next path
           }
 
           if (responseCode == 404) {
@@ -577,7 +575,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
 
     return office365baseUrl + personalUrl + getEmailId(accountId)
         + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId)
-        + "/" + pbFolderName + "/" + userName + "/" + suffixFolderPath + "')" + "/Files('" + fileName + "')/$value";
+        + "/" + pbFolderName + userName + "/" + suffixFolderPath + "')" + "/Files('" + fileName + "')/$value";
   }
 
   private static String getEmailId(String emailId) {
@@ -680,9 +678,6 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
           retryCount++;
           authorizationTokenElementTemp = Office365.getAccessToken(
               authorizationTokenElementTemp);
-
-          deleteFileFromODB(
-              pciTokenElement, fileName, cloudStoragePath, deviceUUID);
         }
         System.out.println("retry...."+retry+" count:"+retryCount);
       } catch (Exception e) {
@@ -802,10 +797,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
         } else {
           retry = true;
           retryCount++;
-          if (responseCode != 404) {
+          if (responseCode != 404) {// no sleep before trying the next path
             sleepTime = sleepForGivenTime(sleepTime);
-          } else {
-            sleepTime = 0;// no sleep before trying the next path
           }
           System.out.println(
               "..retry attempt for response code ...." + responseCode + "...." + retryCount);
@@ -929,7 +922,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
 
   public static int getCountOfFilesInFolder(
       PciAuthorizationTokenElement ppciTokenElement,
-      String cloudStoragePath) {
+      String cloudStoragePath, boolean tokenRefreshed) {
 	  
 	String userNameToGetUrl = "";
 	PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
@@ -950,10 +943,10 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
       
       result = httpclient.execute(httpGet);
       int statusCode = result.getStatusLine().getStatusCode();
-      if (statusCode == 401) {      
+      if (statusCode == 401 && !tokenRefreshed) {      
     	  pciTokenElement = Office365.getAccessToken(pciTokenElement);
   
-        return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath);
+        return getCountOfFilesInFolder(pciTokenElement, cloudStoragePath, true);
 
       } else if (statusCode == 200) {
         String json = EntityUtils.toString(result.getEntity());

@@ -85,6 +85,8 @@ public class PBStorageMatrix {
 		
 		if(!isOdbEnabled) {
 			System.out.println("ODB Enabled is false.... so return");
+			client.close();
+			clientPar.close();
 			return;
 		}
 		
@@ -132,7 +134,7 @@ public class PBStorageMatrix {
 				pciAuthorizationTokenElement.setEmailId(userODBID);
 				long storageSize = 0;
 					storageSize = PBStorageMatrix.getSizeOfFolder(
-							pciAuthorizationTokenElement, "");
+							pciAuthorizationTokenElement, "", false);
 					if(storageSize!=0) {
 						storageSize = storageSize/1024;
 						System.out.println(new StringBuilder( userName).append(",").append(formatFileSize(storageSize)).toString());
@@ -145,6 +147,8 @@ public class PBStorageMatrix {
 					}
 
 				}
+		client.close();
+		clientPar.close();
 	}
 	
 	public static String formatFileSize(long size) {
@@ -166,7 +170,7 @@ public class PBStorageMatrix {
 		}
 
 	public static long getSizeOfFolder(
-			PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath) {
+			PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath, boolean tokenRefreshed) {
 		String userNameToGetUrl = "";
 		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 
@@ -188,12 +192,12 @@ public class PBStorageMatrix {
 			result = httpclient.execute(httpGet);
 			int statusCode = result.getStatusLine().getStatusCode();
 
-			if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
+			if (statusCode == HttpStatus.SC_UNAUTHORIZED && !tokenRefreshed) {
 				{
 					// Updating the Access token.
 					pciTokenElement =Office365.getAccessToken(pciTokenElement);
 				}
-				return getSizeOfFolder(pciTokenElement, cloudStoragePath);
+				return getSizeOfFolder(pciTokenElement, cloudStoragePath, true);
 			} else if (statusCode == HttpStatus.SC_OK) {
 				json = EntityUtils.toString(result.getEntity());
 				JSONObject jsonObject = new JSONObject(json);

@@ -123,10 +123,10 @@ public class UpdateCloudStorgeSize {
 				long storageSize = 0;
 				if (isMultiplexAccount) {
 					String uniqueId = getUniqueODUserFolder(device.getString("deviceUUID"));
-					storageSize = getSizeOfFolder(pciAuthorizationTokenElement, uniqueId);
+					storageSize = getSizeOfFolder(pciAuthorizationTokenElement, uniqueId, false);
 					System.out.println(storageSize);
 				} else {
-					storageSize = getSizeOfFolder(pciAuthorizationTokenElement, "");
+					storageSize = getSizeOfFolder(pciAuthorizationTokenElement, "", false);
 				}
 
 				if (storageSize != 0) {
@@ -187,7 +187,7 @@ public class UpdateCloudStorgeSize {
 						deviceList = deviceDBCollection.find(new Document("userName", user.getString("userName")));
 						for (Document device : deviceList) {
 							String uniqueId = getUniqueODUserFolder(device.getString("deviceUUID"));
-							long storageSize = getSizeOfFolder(pciAuthorizationTokenElement, uniqueId);
+							long storageSize = getSizeOfFolder(pciAuthorizationTokenElement, uniqueId, false);
 
 							if (storageSize != 0) {
 								BasicDBObject bkpSearchQuery = new BasicDBObject();
@@ -229,9 +229,14 @@ public class UpdateCloudStorgeSize {
 									.append(" user have more than one device so skip..").toString());
 							continue;
 						}
+						if (deviceCount == 0) {
+							System.out.println(new StringBuilder(String.valueOf(user.getString("userName")))
+									.append(" user have no device so skip..").toString());
+							continue;
+						}
 
 						// fetch size
-						long storageSize = getSizeOfFolder(pciAuthorizationTokenElement, "");
+						long storageSize = getSizeOfFolder(pciAuthorizationTokenElement, "", false);
 
 						if (storageSize == 0) {
 							System.out.println(" No size to update so skip ....");
@@ -294,7 +299,7 @@ public class UpdateCloudStorgeSize {
 		System.out.println("Its completed... Well done, keep it up..");
 	}
 
-	public static long getSizeOfFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath) {
+	public static long getSizeOfFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath, boolean tokenRefreshed) {
 		String userNameToGetUrl = "";
 		PciAuthorizationTokenElement pciTokenElement = tokenElement;
 
@@ -316,9 +321,9 @@ public class UpdateCloudStorgeSize {
 			result = httpclient.execute(httpGet);
 			int statusCode = result.getStatusLine().getStatusCode();
 
-			if (statusCode == 401) {
+			if (statusCode == 401 && !tokenRefreshed) {
 				pciTokenElement = Office365.getAccessToken(pciTokenElement);
-				return getSizeOfFolder(pciTokenElement, cloudStoragePath);
+				return getSizeOfFolder(pciTokenElement, cloudStoragePath, true);
 			}
 			if (statusCode != 200) {
 				System.out.println(new StringBuilder("Response code ").append(statusCode).toString());

@@ -126,14 +126,17 @@ class ChunkCleanupTest extends ProgramTestSupport {
 		insert("USER", "{userName:'alice', emailId:'alice@example.com'}");
 		insert("DEVICE", "{deviceUUID:'dev-a', userName:'alice', destCollection:'BKP'}");
 		insert("BKP", "{deviceUUID:'dev-a', folder:true, present:true, devicePath:'/h', fileName:'docs'}",
-				backup("a.txt", 1, 0), backup("a.txt", 2, 1), backup("b.txt", 1, 2));
+				backup("a.txt", 1, 0), backup("a.txt", 2, 1), backup("b.txt", 1, 2), backup("c.txt", 1, 1).replace("}]}", "}, {md5:'" + MD5[2] + "'}]}"),
+				backup("d.txt", 1, 3));
 		insert("CHUNK_DETAIL", chunk(0, "3", false), chunk(1, "3", false));
 		insert(shard(MD5[2]), chunk(2, "3", false));
 		put(new File(pb, "3"), cloudName(MD5[1] + ".c1"), 10);
 		String printed = run(ODBCheckFileExists.class, settings("deviceUUID=dev-a", "chunkCollCount=101", "oldVersion=false"));
 		assertTrue(printed.contains("ERROR..........404......../h/docs.....AND FILE NAME...b.txt...ChunkFile [md5=" + MD5[2]));
 		assertFalse(printed.contains("FILE NAME...a.txt"));
-		assertTrue(printed.contains("######### failed files / proccess 1 / 2"));
+		assertTrue(printed.contains("ERROR..........404......../h/docs.....AND FILE NAME...c.txt...ChunkFile [md5=" + MD5[2]));
+		assertTrue(printed.contains("ERROR..........chunk detail not found......../h/docs.....AND FILE NAME...d.txt"));
+		assertTrue(printed.contains("######### failed files / proccess 3 / 4"));
 	}
 
 	static String backup(String name, long time, int chunk) {

@@ -2,14 +2,18 @@ package Utility.com.zallavia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
+
+import stubs.SharePointStandIn;
 
 class CloudSizeTest extends ProgramTestSupport {
 
@@ -63,6 +67,21 @@ class CloudSizeTest extends ProgramTestSupport {
 		String printed = run(PBStorageMatrix.class, settings("userNames=alice"));
 		assertTrue(printed.contains("Exception While Getting Count of Files In Folder :token refresh refused: 400"));
 		assertTrue(printed.contains("alice,No pb folder\n"));
+	}
+
+	// the token comes from another tenant's endpoint, so SharePoint keeps answering 401
+	@Test
+	void pbStorageMatrixGivesUpWhenTheRefreshedTokenIsRejected() throws Exception {
+		odbCloud("ODB Enabled");
+		SharePointStandIn otherTenant = new SharePointStandIn(sharePoint.getRoot(), new File("stubs/sharepoint.properties"));
+		System.setProperty("office365.tokenUrl", "http://127.0.0.1:" + otherTenant.start(0) + "/common/oauth2/token");
+		try {
+			String printed = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(PBStorageMatrix.class, settings("userNames=alice,bob")));
+			assertTrue(printed.contains("alice,No pb folder\n"));
+			assertTrue(printed.contains("bob,No pb folder\n"));
+		} finally {
+			otherTenant.stop();
+		}
 	}
 
 	@Test
