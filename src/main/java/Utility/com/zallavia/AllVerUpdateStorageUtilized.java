@@ -79,7 +79,7 @@ public class AllVerUpdateStorageUtilized {
 
 			for (Device device : devList) {
 				Date date = Calendar.getInstance().getTime();
-				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				String strDate = dateFormat.format(date);
 				System.out.println("....STARTDEVICE......" + strDate);
 				MongoCollection<Document> bkpColl = db.getCollection(device.getDestCollection());
@@ -150,14 +150,14 @@ public class AllVerUpdateStorageUtilized {
 					andQuery1.put("$and", whereQuery1);
 					Document deviceBkpOverviewInfo = deviceBkpOverviewColl.find(andQuery1).first();
 					System.out.println("......existing storageutilized..."
-							+ deviceBkpOverviewInfo.get("storageUtilized"));
+							+ (deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized")));
 					BasicDBObject updateFields = new BasicDBObject();
 					BasicDBObject updateQuery = new BasicDBObject();
 					updateFields.append("storageUtilized", allFilesSizes);
 					updateQuery.append("$set", updateFields);
 				}
 				date = Calendar.getInstance().getTime();
-				dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+				dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 				strDate = dateFormat.format(date);
 				System.out.println("....ENDDEVICE......" + strDate);
 			}

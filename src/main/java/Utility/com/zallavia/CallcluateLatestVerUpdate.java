@@ -29,7 +29,7 @@ public class CallcluateLatestVerUpdate {
 		String mongoPort = config.getProperty("mongoPort").toString();
 		String deviceUUIDValue = config.getProperty("deviceUUID").toString();
 
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
 		}

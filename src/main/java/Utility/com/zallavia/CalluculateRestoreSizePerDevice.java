@@ -30,7 +30,7 @@ public class CalluculateRestoreSizePerDevice {
 		String folderValue = config.getProperty("folder").toString();
 		boolean onlyLatestVersion = Boolean.parseBoolean(config.getProperty("onlyLatestVersion").toString());
 
-		if (StringUtils.isEmpty(mongoIP)) {
+		if (StringUtils.isEmpty(mongoIP) || StringUtils.isEmpty(mongoPort)) {
 			System.out.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
 		}
@@ -79,7 +79,7 @@ public class CalluculateRestoreSizePerDevice {
 			if (!StringUtils.isEmpty(folderValue)) {
 				allFoldersList = allFoldersList.stream()
 						.filter(line -> StringUtils.isNotEmpty(line.getString("devicePath"))
-								&& line.getString("devicePath").startsWith(folderValue))
+								&& (line.getString("devicePath") + "/" + line.getString("fileName") + "/").startsWith(folderValue + "/"))
 						.collect(Collectors.toList());
 			}
 

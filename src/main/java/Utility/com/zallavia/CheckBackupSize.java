@@ -156,7 +156,7 @@ public class CheckBackupSize {
 		
 		} catch (RestClientException eRest) {
 			eRest.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

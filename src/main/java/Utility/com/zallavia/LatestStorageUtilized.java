@@ -138,7 +138,7 @@ public class LatestStorageUtilized{
 
 					
 					Date date = Calendar.getInstance().getTime();  
-			        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");  
+			        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");  
 			        String strDate = dateFormat.format(date); 
 			        System.out.println(".."
 			        		+ "..STARTDEVICE......" +strDate);
@@ -167,7 +167,7 @@ public class LatestStorageUtilized{
 					    
 					    	        long storageUtilized = 0;
 					    			Document deviceBkpOverviewInfo = (Document) deviceBkpOverviewColl.find(andQuery).first();
-					    	        if(deviceBkpOverviewInfo.get("storageUtilized")!=null)
+					    	        if(deviceBkpOverviewInfo!=null && deviceBkpOverviewInfo.get("storageUtilized")!=null)
 					    	        	storageUtilized = (Long) deviceBkpOverviewInfo.get("storageUtilized");
 					    	        
 					    	        long newRecalclExistingStagedStorUtilized = 0;
@@ -188,7 +188,7 @@ public class LatestStorageUtilized{
 					    	        String s = "LATEST_DEVICE_BACKUP_INFO";
 					    			final MongoCollection latestDeviceBkpInfoColl = db.getCollection(s);
 					    			Document latestDeviceBkpInfo = (Document) latestDeviceBkpInfoColl.find(andQuery).first();
-					    	        if(latestDeviceBkpInfo.get("latestVersionsSize")!=null)
+					    	        if(latestDeviceBkpInfo!=null && latestDeviceBkpInfo.get("latestVersionsSize")!=null)
 					    	        	latestVersionsSize = (Long) latestDeviceBkpInfo.get("latestVersionsSize");
 					    	        
 					    	        long newRecalcLatestVersionStorageUtilized = 0;
@@ -208,6 +208,7 @@ public class LatestStorageUtilized{
 					    	        deviceBkpOverviewColl.updateOne(andQuery, updateQuery);
 					    	        
 					    	        updateQuery = new BasicDBObject();
+					    			updateFields = new BasicDBObject();
 					    			updateFields.append("latestVersionsSize", latestVersionsUpdatedSize);
 					    			updateQuery.append("$set", updateFields);
 					    			
@@ -289,7 +290,7 @@ public class LatestStorageUtilized{
 	        updateSizeInKB = updateSizeInKB/1024;
 	        Document deviceBkpOverviewInfo = getExistingSizeInPg(deviceBkpOverviewColl, deviceUUID);
 
-	        System.out.println("......storage UtilizedInPg existing..."+deviceBkpOverviewInfo.get("storageUtilizedInPg")
+	        System.out.println("......storage UtilizedInPg existing..."+(deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilizedInPg"))
 			+".....latest size ...."+updateSizeInKB);
             BasicDBObject updateFields = new BasicDBObject();
             BasicDBObject updateQuery = new BasicDBObject();
@@ -319,13 +320,14 @@ public class LatestStorageUtilized{
 		long updateSizeInKB = getTotalSizeForDevice(db, deviceUUID, deviceCriteria,device.getDestCollection());
 		updateSizeInKB = updateSizeInKB/1024;
 		Document deviceBkpOverviewInfo = getExistingSizeInPg(deviceBkpOverviewColl, deviceUUID);
+		Object existingStorageUtilized = deviceBkpOverviewInfo == null ? null : deviceBkpOverviewInfo.get("storageUtilized");
 
-		System.out.println("......storage Utilized  existing..." + deviceBkpOverviewInfo.get("storageUtilized")
+		System.out.println("......storage Utilized  existing..." + existingStorageUtilized
 				+ ".....latest size ...." + updateSizeInKB);
 		BasicDBObject updateFields = new BasicDBObject();
 		BasicDBObject updateQuery = new BasicDBObject();
 		updateFields.append("storageUtilized", updateSizeInKB);
-		updateFields.append("existingStorageUtilized", deviceBkpOverviewInfo.get("storageUtilized"));
+		updateFields.append("existingStorageUtilized", existingStorageUtilized);
 
 		updateQuery.append("$set", updateFields);
 
@@ -334,7 +336,7 @@ public class LatestStorageUtilized{
 			Document doc = new Document();
 			doc.put("deviceUUID", deviceUUID);
 			doc.put("storageUtilized", updateSizeInKB);
-			doc.put("existingStorageUtilized", deviceBkpOverviewInfo.get("storageUtilized"));
+			doc.put("existingStorageUtilized", existingStorageUtilized);
 
 			newDeviceBkpOverviewColl.insertOne(doc);
 		} else {

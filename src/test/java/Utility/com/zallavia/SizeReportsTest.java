@@ -65,10 +65,12 @@ class SizeReportsTest extends ProgramTestSupport {
 		assertEquals(3, coll("BKP").count(Document.parse("{deviceUUID:'d2'}")));
 	}
 
+	// d0 has no overview and no latest backup info
 	@Test
 	void allVersionsTotalCountsEveryPresentFileVersionPerDevice() throws Exception {
+		insert("DEVICE", "{deviceUUID:'d0', destCollection:'BKP'}");
 		backups();
-		String printed = run(AllVerUpdateStorageUtilized.class, settings("deviceUUID=d1,d2"));
+		String printed = run(AllVerUpdateStorageUtilized.class, settings("deviceUUID=d0,d1,d2"));
 		assertTrue(printed.contains(" :680 for deviceUUID d1"));
 		assertTrue(printed.contains(" :30 for deviceUUID d2"));
 		assertEquals(50L, first("DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'d1'}").getLong("storageUtilized"));
@@ -83,10 +85,13 @@ class SizeReportsTest extends ProgramTestSupport {
 	@Test
 	void restoreSizePrintsEachFolderUnderThePrefix() throws Exception {
 		backups();
+		insert("BKP", "{deviceUUID:'d1', folder:true, present:true, devicePath:'/hx', fileName:'tmp'}", file("d1", "/hx/tmp", "t.txt", 7, 1));
 		String printed = run(CalluculateRestoreSizePerDevice.class, settings("deviceUUID=", "folder=/h", "onlyLatestVersion=false"));
 		assertTrue(printed.contains("/h/docs #$#$#$# 3 #$#$#$# 280"));
 		assertTrue(printed.contains("/h/pics #$#$#$# 1 #$#$#$# 400"));
 		assertFalse(printed.contains("/x/work"));
+		assertFalse(printed.contains("/hx/tmp"));
+		assertEquals("/h/docs #$#$#$# 3 #$#$#$# 280\n", run(CalluculateRestoreSizePerDevice.class, settings("deviceUUID=d1", "folder=/h/docs", "onlyLatestVersion=false")));
 
 		printed = run(CalluculateRestoreSizePerDevice.class, settings("deviceUUID=d2", "folder=", "onlyLatestVersion=true"));
 		assertEquals("/x/work #$#$#$# 1 #$#$#$# 20\n", printed);
@@ -94,11 +99,12 @@ class SizeReportsTest extends ProgramTestSupport {
 
 	@Test
 	void latestStorageUtilizedStagesThenAppliesTheTotals() throws Exception {
+		insert("DEVICE", "{deviceUUID:'d0', destCollection:'BKP'}");
 		backups();
 		coll("BKP").updateMany(Document.parse("{folder:false}"), Document.parse("{$mul:{size:NumberLong(1024)}}"));
 		insert("BACKUP_PG", "{deviceUUID:'d1', size:NumberLong(2048)}", "{deviceUUID:'d1', size:NumberLong(1024)}");
-		run(LatestStorageUtilized.class, settings("deviceUUID=d1", "updateStorageUtilized=true", "latestVerStorageUtilized=true",
-				"updatePgSize=true", "updateProdTable=false"));
+		assertTrue(run(LatestStorageUtilized.class, settings("deviceUUID=d0,d1", "updateStorageUtilized=true", "latestVerStorageUtilized=true",
+				"updatePgSize=true", "updateProdTable=false")).contains(".... end of utility"));
 		Document staged = first("NEW_DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'d1'}");
 		assertEquals(680L, staged.getLong("storageUtilized"));
 		assertEquals(50L, staged.getLong("existingStorageUtilized"));
@@ -106,8 +112,8 @@ class SizeReportsTest extends ProgramTestSupport {
 		assertEquals(40L, staged.getLong("existingLatestVersionStorageUtilized"));
 		assertEquals(50L, first("DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'d1'}").getLong("storageUtilized"));
 
-		run(LatestStorageUtilized.class, settings("deviceUUID=d1", "updateStorageUtilized=false", "latestVerStorageUtilized=false",
-				"updatePgSize=true", "updateProdTable=true"));
+		assertTrue(run(LatestStorageUtilized.class, settings("deviceUUID=d0,d1", "updateStorageUtilized=false", "latestVerStorageUtilized=false",
+				"updatePgSize=true", "updateProdTable=true")).contains(".... end of utility"));
 		Document overview = first("DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'d1'}");
 		assertEquals(680L, overview.getLong("storageUtilized"));
 		assertEquals(3L, overview.getLong("storageUtilizedInPg"));
