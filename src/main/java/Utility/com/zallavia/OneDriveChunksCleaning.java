@@ -424,7 +424,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
           retry = true;
           retryCount++;
 
-          if (responseCode != 404) {// no sleep before trying the next path
+          if (responseCode != 404) {// after a 404, the next path is tried without a sleep
             sleepTime = sleepForGivenTime(sleepTime);
           }
 
@@ -797,7 +797,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
         } else {
           retry = true;
           retryCount++;
-          if (responseCode != 404) {// no sleep before trying the next path
+          if (responseCode != 404) {// after a 404, the next path is tried without a sleep
             sleepTime = sleepForGivenTime(sleepTime);
           }
           System.out.println(
