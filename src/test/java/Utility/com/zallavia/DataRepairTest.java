@@ -13,9 +13,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.ArrayUtils;
 import org.bson.Document;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,19 +92,19 @@ class DataRepairTest extends ProgramTestSupport {
 	void sonyDump(String... extra) throws Exception {
 		insert("DEVICE", "{deviceUUID:'" + sonyDevice + "', destCollection:'BKP'}");
 		insert("DEVICE_BACKUP_OVERVIEW", "{deviceUUID:'" + sonyDevice + "', storageUtilized:NumberLong(100)}");
-		File chunks = new File("/zallavia/sony/upload/" + sonyDevice + "/b1/chunk");
-		for (String id : extra) {
-			put(chunks, "m1." + id, 1);
-			put(chunks, "m2." + id, 1);
-		}
-		for (Object id : ArrayUtils.addAll(new String[] { "91", "92" }, extra)) {
+		List<String> ids = Stream.concat(Stream.of("91", "92"), Stream.of(extra)).toList();
+		for (String id : ids) {
 			String oid = "{$oid:'5f00000000000000000000" + id + "'}";
 			insert("blukrypt.DUMP_BACKUP_PG", "{_id:" + oid + ", deviceUUID:'" + sonyDevice + "', batchId:'b1', chunkFiles:['m1." + id + "', 'm2." + id + "']}");
 			insert("blukrypt.DUMP_BKP", "{_id:" + oid + ", deviceUUID:'" + sonyDevice + "', fileName:'f" + id + "', size:NumberLong(5000)}");
 		}
-		put(chunks, "m1.91", 1);
-		put(chunks, "m2.91", 1);
-		put(chunks, "m1.92", 1);
+		File chunks = new File("/zallavia/sony/upload/" + sonyDevice + "/b1/chunk");
+		for (String id : ids) {
+			put(chunks, "m1." + id, 1);
+			if (!id.equals("92")) {
+				put(chunks, "m2." + id, 1);
+			}
+		}
 	}
 
 	void assertRestored() {
