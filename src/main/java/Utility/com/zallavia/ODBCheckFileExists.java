@@ -61,7 +61,7 @@ public class ODBCheckFileExists {
 		if (StringUtils.isEmpty(mongoIP)) {
 			throw new ArrayIndexOutOfBoundsException();
 		}
-		MongoClientURI uri = new MongoClientURI(new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP).append(":").append(mongoPort).append("/zallavia001").toString());
+		MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/zallavia001");
 
 		@SuppressWarnings("resource")
 		MongoClient client = new MongoClient(uri);

@@ -51,7 +51,7 @@ public class PBStorageMatrix {
 					.println("mongoIP or port cannot be empty in config file...Please configure and run again :)");
 			throw new ArrayIndexOutOfBoundsException();
 		}
-		System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
+		System.out.println("mongo IP:" + mongoIP);
 		
 		boolean isMultiplexAccount = false;
 		
@@ -137,12 +137,12 @@ public class PBStorageMatrix {
 							pciAuthorizationTokenElement, "", false);
 					if(storageSize!=0) {
 						storageSize = storageSize/1024;
-						System.out.println(new StringBuilder( userName).append(",").append(formatFileSize(storageSize)).toString());
+						System.out.println(userName + "," + formatFileSize(storageSize));
 						
 					}
 
 					else {
-						System.out.println(new StringBuilder( userName).append(",").append("No pb folder").toString());
+						System.out.println(userName + ",No pb folder");
 
 					}
 
@@ -214,12 +214,10 @@ public class PBStorageMatrix {
 			}
 
 		} catch (Exception e) {
-			System.out.println(new StringBuilder(Thread.currentThread().getName()).append(" ").append(e).toString());
+			System.out.println(Thread.currentThread().getName() + " " + e);
 
-			System.out.println(new StringBuilder(Thread.currentThread().getName())
-					.append(" ")
-					.append("Exception While Getting Count of Files In Folder :")
-					.append(e.getMessage()).toString());
+			System.out.println(Thread.currentThread().getName() + " Exception While Getting Count of Files In Folder :"
+					+ e.getMessage());
 		} finally {
 			httpGet.releaseConnection();
 		}
@@ -234,7 +232,7 @@ public class PBStorageMatrix {
 		String userName = paramUserName;
 
 		if (!userName.isEmpty()) {
-			userName = new StringBuilder("/").append(userName).toString();
+			userName = "/" + userName;
 		}
 		if (StringUtils.isEmpty(pbFolderName)) {
 			pbFolderName = "PB";
@@ -244,13 +242,8 @@ public class PBStorageMatrix {
 		if (accountId.contains("sites/")) {
 			personalUrl = "/";
 		}
-		return new StringBuilder(personalSite)
-				.append("/_api/web/getFolderByServerRelativeUrl('")
-				.append(personalUrl).append(getEmailId(accountId)).append("/")
-				.append(pbFolderName).append(userName).append("/")
-				.append(suffixFolderPath)
-				.append("/')?$select=StorageMetrics&$expand=StorageMetrics")
-				.toString();
+		return personalSite + "/_api/web/getFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/"
+				+ pbFolderName + userName + "/" + suffixFolderPath + "/')?$select=StorageMetrics&$expand=StorageMetrics";
 
 	}
 	private static String getUniqueODUserFolder(String deviceUUID) {
@@ -265,12 +258,10 @@ public class PBStorageMatrix {
 	public static String getPersonalSite(String office365baseUrl,
 			String accountId) {
 		if (accountId.contains("sites/")) {
-			return new StringBuilder(String.valueOf(office365baseUrl)).append("/")
-					.append(getEmailId(accountId)).toString();
+			return office365baseUrl + "/" + getEmailId(accountId);
 
 		} else {
-			return new StringBuilder(String.valueOf(office365baseUrl)).append(
-					PERSONAL_URL).append(getEmailId(accountId)).toString();
+			return office365baseUrl + PERSONAL_URL + getEmailId(accountId);
 
 		}
 	}

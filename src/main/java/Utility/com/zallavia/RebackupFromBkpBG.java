@@ -38,7 +38,7 @@ public class RebackupFromBkpBG {
 		
 		
 		
-		System.out.println(new StringBuilder("gatewayName....").append(gatewayName).append("..").toString());
+		System.out.println("gatewayName...." + gatewayName + "..");
 
 		
 		
@@ -63,7 +63,7 @@ public class RebackupFromBkpBG {
 				List<Document> allFilesList = new ArrayList<Document>();
 				Document device = (Document) deviceColl.find(new BasicDBObject("deviceUUID", deviceUUID)).first();
 				if(device == null) {
-					System.out.println(new StringBuilder("device is empty ....").append(deviceUUID).toString());
+					System.out.println("device is empty ...." + deviceUUID);
 					continue;
 				}
 				MongoCollection bkpColl = db.getCollection(device.getString("destCollection"));
@@ -84,7 +84,7 @@ public class RebackupFromBkpBG {
 				
 				
 				
-				System.out.println(new StringBuilder("For deviceUUID ").append(deviceUUID).append(" count is ").append(allFilesList.size()).toString());
+				System.out.println("For deviceUUID " + deviceUUID + " count is " + allFilesList.size());
 				
 
 			for(Document file : allFilesList) {
@@ -106,7 +106,7 @@ public class RebackupFromBkpBG {
 				
 				reBkpCollection.insertOne(rebkpFile);
 				} catch (Exception e) {
-					System.out.println(new StringBuilder("Exception:").append(e.getLocalizedMessage()).toString());
+					System.out.println("Exception:" + e.getLocalizedMessage());
 				}
 				
 			}
@@ -115,7 +115,7 @@ public class RebackupFromBkpBG {
 			
 			
 			} catch (Exception e) {
-				System.out.println(new StringBuilder("Exception:").append(e.getLocalizedMessage()).toString());
+				System.out.println("Exception:" + e.getLocalizedMessage());
 			}
 			
 			

@@ -45,16 +45,14 @@ public class UpdateCloudStorgeSize {
 			throw new ArrayIndexOutOfBoundsException();
 		}
 
-		System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
+		System.out.println("mongo IP:" + mongoIP);
 
-		MongoClientURI uri = new MongoClientURI(new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP)
-				.append(":").append(mongoPort).append("/zallavia001").toString());
+		MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/zallavia001");
 
 		MongoClient client = new MongoClient(uri);
 		MongoDatabase db = client.getDatabase(uri.getDatabase());
 
-		MongoClientURI uriPar = new MongoClientURI(new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP)
-				.append(":").append(mongoPort).append("/zallavia").toString());
+		MongoClientURI uriPar = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/zallavia");
 
 		MongoClient clientPar = new MongoClient(uriPar);
 		MongoDatabase dbPar = clientPar.getDatabase(uriPar.getDatabase());
@@ -201,9 +199,7 @@ public class UpdateCloudStorgeSize {
 								BasicDBObject updateDeviceQuery = new BasicDBObject();
 								updateDeviceQuery.append("$set", sizeUpdateFields);
 								deviceBkpDBCollection.updateOne(bkpSearchQuery, updateDeviceQuery);
-								System.out.println(new StringBuilder("For the user ").append(user.getString("userName"))
-										.append(" storage size ").append(storageSize).append(" is updated.")
-										.toString());
+								System.out.println("For the user " + user.getString("userName") + " storage size " + storageSize + " is updated.");
 							}
 						}
 					} else {
@@ -215,8 +211,7 @@ public class UpdateCloudStorgeSize {
 						andQuery.put("$or", whereQuery);
 						long count = userDBCollection.count(andQuery);
 						if (count > 1) {
-							System.out.println(new StringBuilder(String.valueOf(userODBID)).append(" Is mapped to ")
-									.append(count).append(" users so skip").toString());
+							System.out.println(userODBID + " Is mapped to " + count + " users so skip");
 							continue;
 						}
 
@@ -225,13 +220,11 @@ public class UpdateCloudStorgeSize {
 
 						count = deviceDBCollection.count(new Document("userName", user.getString("userName")));
 						if (count > 1) {
-							System.out.println(new StringBuilder(String.valueOf(user.getString("userName")))
-									.append(" user have more than one device so skip..").toString());
+							System.out.println(user.getString("userName") + " user have more than one device so skip..");
 							continue;
 						}
 						if (deviceCount == 0) {
-							System.out.println(new StringBuilder(String.valueOf(user.getString("userName")))
-									.append(" user have no device so skip..").toString());
+							System.out.println(user.getString("userName") + " user have no device so skip..");
 							continue;
 						}
 
@@ -283,14 +276,13 @@ public class UpdateCloudStorgeSize {
 							}
 
 						}
-						System.out.println(new StringBuilder("For the user ").append(user.getString("userName"))
-								.append(" storage size ").append(storageSize).append(" is updated.").toString());
+						System.out.println("For the user " + user.getString("userName") + " storage size " + storageSize + " is updated.");
 					}
 
 				}
 			} catch (Exception e) {
 
-				System.out.println(new StringBuilder("....................").append(user.getString("userName")));
+				System.out.println("...................." + user.getString("userName"));
 				e.printStackTrace();
 
 			}
@@ -309,7 +301,7 @@ public class UpdateCloudStorgeSize {
 
 		String fileUrl = zallaViaFolderPath;
 		HttpGet httpGet = new HttpGet(fileUrl);
-		httpGet.addHeader("Authorization", new StringBuilder(BEARER).append(pciTokenElement.getAccessToken()).toString());
+		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 
 		HttpResponse result = null;
@@ -326,7 +318,7 @@ public class UpdateCloudStorgeSize {
 				return getSizeOfFolder(pciTokenElement, cloudStoragePath, true);
 			}
 			if (statusCode != 200) {
-				System.out.println(new StringBuilder("Response code ").append(statusCode).toString());
+				System.out.println("Response code " + statusCode);
 				return count;
 			} else {
 
@@ -345,9 +337,8 @@ public class UpdateCloudStorgeSize {
 			}
 
 		} catch (Exception e) {
-			System.out.println(new StringBuilder(Thread.currentThread().getName()).append(" ").append(e).toString());
-			System.out.println(new StringBuilder(Thread.currentThread().getName())
-					.append(" Exception While Getting Count of Files In Folder :").append(e.getMessage()).toString());
+			System.out.println(Thread.currentThread().getName() + " " + e);
+			System.out.println(Thread.currentThread().getName() + " Exception While Getting Count of Files In Folder :" + e.getMessage());
 			return count;// bytes
 		} finally {
 			httpGet.releaseConnection();
@@ -362,7 +353,7 @@ public class UpdateCloudStorgeSize {
 		pbFolderName = "";
 		String userName = userNameInput;
 		if (!userName.isEmpty()) {
-			userName = new StringBuilder("/").append(userName).toString();
+			userName = "/" + userName;
 		}
 
 		if (StringUtils.isEmpty(pbFolderName)) {
@@ -374,10 +365,8 @@ public class UpdateCloudStorgeSize {
 		if (accountId.contains("sites/")) {
 			personalUrl = "/";
 		}
-		return new StringBuilder(String.valueOf(personalSite)).append("/_api/web/getFolderByServerRelativeUrl('")
-				.append(personalUrl).append(getEmailId(accountId)).append("/").append(pbFolderName).append(userName)
-				.append("/").append(suffixFolderPath).append("/')?$select=StorageMetrics&$expand=StorageMetrics")
-				.toString();
+		return personalSite + "/_api/web/getFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/"
+				+ pbFolderName + userName + "/" + suffixFolderPath + "/')?$select=StorageMetrics&$expand=StorageMetrics";
 	}
 
 	// Folder name: first 8 bytes of the device UUID's MD5 string, as a base-36 long
@@ -397,11 +386,9 @@ public class UpdateCloudStorgeSize {
 	public static String getPersonalSite(String office365baseUrl, String accountId) {
 
 		if (accountId.contains("sites/")) {
-			return new StringBuilder(String.valueOf(office365baseUrl)).append("/").append(getEmailId(accountId))
-					.toString();
+			return office365baseUrl + "/" + getEmailId(accountId);
 		} else {
-			return new StringBuilder(String.valueOf(office365baseUrl)).append(PERSONAL_URL)
-					.append(getEmailId(accountId)).toString();
+			return office365baseUrl + PERSONAL_URL + getEmailId(accountId);
 		}
 	}
 

@@ -29,10 +29,9 @@ public class UpdateUserNameInBKP {
 			throw new ArrayIndexOutOfBoundsException();
 		}
 
-		System.out.println(new StringBuilder("mongo IP:").append(mongoIP).toString());
+		System.out.println("mongo IP:" + mongoIP);
 
-		MongoClientURI uri = new MongoClientURI(new StringBuilder("mongodb://USERNAME:PASSWORD@").append(mongoIP)
-				.append(":").append(mongoPort).append("/zallavia001").toString());
+		MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/zallavia001");
 
 		MongoClient client = new MongoClient(uri);
 
@@ -52,15 +51,14 @@ public class UpdateUserNameInBKP {
 				String deviceUUIDval = device.getString("deviceUUID");
 				String destCollection = device.getString("destCollection");
 
-				System.out.println(
-						new StringBuilder("Strated for deviceUUID :").append(deviceUUIDval).append(" destColl :").append(destCollection).toString());
+				System.out.println("Strated for deviceUUID :" + deviceUUIDval + " destColl :" + destCollection);
 				
 
 				DBRef userDBRef = (DBRef) device.get("user");
 				Document userDBObject = userDBRef == null ? null : (Document) userDBCollection.find(new Document("_id", userDBRef.getId()))
 						.first();
 				if (userDBObject == null) {
-					System.out.println(new StringBuilder("user not found for deviceUUID :").append(deviceUUIDval).toString());
+					System.out.println("user not found for deviceUUID :" + deviceUUIDval);
 					continue;
 				}
 
@@ -77,7 +75,7 @@ public class UpdateUserNameInBKP {
 				bkpSet.append("$set", bkpdUpdateFields);
 
 				UpdateResult updateMany = bkpDBCollection.updateMany(bkpQuery, bkpSet);
-				System.out.println(new StringBuilder(String.valueOf(userDBObject.getString("userName"))).append("...updated.....").append(updateMany.getMatchedCount()).toString());
+				System.out.println(userDBObject.getString("userName") + "...updated....." + updateMany.getMatchedCount());
 
 			}
 

@@ -9,7 +9,7 @@ public class test_2 {
 	private static String getChunkNewCollectionName(String md5) {
 		int mod = Arrays.hashCode(md5.getBytes());
 		int chunkDetailDest = Math.abs(mod % 101);
-		return new StringBuilder("CHUNK_DETAIL_").append(chunkDetailDest).toString();
+		return "CHUNK_DETAIL_" + chunkDetailDest;
 	}
 
 	private static String convertStringTOBase64(String name) {
