@@ -303,7 +303,7 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 			
 
 			HttpGet httpGet = new HttpGet(downloadurl);
-			httpGet.addHeader("Authorization", "Bearer " + authorizationTokenElement.getAccessToken());
+			httpGet.addHeader("Authorization", BEARER + authorizationTokenElement.getAccessToken());
 			httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 			httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");
 
@@ -392,7 +392,7 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 				try {					
 					
 					 httpGet = new HttpGet(filePathForRetry);
-					httpGet.addHeader("Authorization", "Bearer " + authorizationTokenElement.getAccessToken());
+					httpGet.addHeader("Authorization", BEARER + authorizationTokenElement.getAccessToken());
 					httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 					httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");
 				
@@ -540,8 +540,8 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 
 	private static String getEmailId(String emailId) {
 
-		String replacedEmailId = (String) emailId.replace(".", "_");
-		replacedEmailId = (String) replacedEmailId.replace("@", "_");
+		String replacedEmailId = emailId.replace(".", "_");
+		replacedEmailId = replacedEmailId.replace("@", "_");
 
 		return replacedEmailId;
 	}
@@ -592,7 +592,7 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 				HttpPost httpPost = new HttpPost(deleteFileUrl);
 				
 				
-				httpPost.addHeader("Authorization", "Bearer " + authorizationTokenElementTemp.getAccessToken());
+				httpPost.addHeader("Authorization", BEARER + authorizationTokenElementTemp.getAccessToken());
 				httpPost.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 				httpPost.addHeader("X-HTTP-Method", "DELETE");
 				HttpResponse result = null;
@@ -680,7 +680,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 				try {
 					System.out.println(downloadurl + "......attempt url........" + retryCount);
 					httpGet = new HttpGet(downloadurl);
-					httpGet.addHeader("Authorization", "Bearer " + authorizationTokenElementTemp.getAccessToken());
+					httpGet.addHeader("Authorization", BEARER + authorizationTokenElementTemp.getAccessToken());
 					httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 					httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");
 					System.out.println(" without proxy ...");
@@ -809,7 +809,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 		String suffixUrl = zallaViaFolderPath+"/itemcount";
 		String fileUrl = suffixUrl;
 		HttpGet httpGet = new HttpGet(fileUrl);
-		httpGet.addHeader("Authorization", "Bearer " + pciTokenElement.getAccessToken());
+		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 		HttpResponse result = null;
 		try {
@@ -830,7 +830,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 			JSONObject jsonObject = new JSONObject(json);
 			String itemCount = jsonObject.optString("d");
 			if(itemCount !=null) {
-				jsonObject = new JSONObject(new String(itemCount));
+				jsonObject = new JSONObject(itemCount);
 				itemCount = jsonObject.optString("ItemCount");
 				count = Integer.parseInt(itemCount);	
 			}			

@@ -579,7 +579,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path + (1)) + "";
+                                    cloudPath = (path + 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -593,7 +593,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path + (getRetryOdbFolderValue())) + "";
+                                    cloudPath = (path + getRetryOdbFolderValue()) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -607,7 +607,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path - (1)) + "";
+                                    cloudPath = (path - 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -621,7 +621,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path + (1)) + "";
+                                    cloudPath = (path + 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -642,7 +642,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path + (getRetryOdbFolderValue())) + "";
+                                    cloudPath = (path + getRetryOdbFolderValue()) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -656,7 +656,7 @@ public class IIMBRupaDataCleanWithThread {
                                 String cloudPath = chunkFilePath;
                                 if (StringUtils.isNotEmpty(cloudPath)) {
                                     int path = Integer.parseInt(cloudPath);
-                                    cloudPath = (path - (1)) + "";
+                                    cloudPath = (path - 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
                                         authorizationTokenElementTemp.getSharePointUrl(), fileName,
@@ -724,7 +724,7 @@ public class IIMBRupaDataCleanWithThread {
             JSONObject jsonObject = new JSONObject(json);
             String itemCount = jsonObject.optString("d");
             if (itemCount != null) {
-                jsonObject = new JSONObject(new String(itemCount));
+                jsonObject = new JSONObject(itemCount);
                 itemCount = jsonObject.optString("ItemCount");
                 count = Integer.parseInt(itemCount);
             }

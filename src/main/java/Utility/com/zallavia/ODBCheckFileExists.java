@@ -345,7 +345,7 @@ public class ODBCheckFileExists {
 			System.out.println("... file name downloadurl .... " + downloadurl);
 		}
 		HttpGet httpGet = new HttpGet(downloadurl);
-		httpGet.addHeader("Authorization", "Bearer " + authorizationTokenElement.getAccessToken());
+		httpGet.addHeader("Authorization", BEARER + authorizationTokenElement.getAccessToken());
 
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 		httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");
@@ -422,7 +422,7 @@ public class ODBCheckFileExists {
 			try {
 
 				httpGet = new HttpGet(downloadurl);
-				httpGet.addHeader("Authorization", "Bearer " + authorizationTokenElement.getAccessToken());
+				httpGet.addHeader("Authorization", BEARER + authorizationTokenElement.getAccessToken());
 
 				httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 				httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");

@@ -175,7 +175,7 @@ public class OneDriveChunksCleaning {
         .limit(1).iterator();
     try {
       if (cursor.hasNext()) {
-        chunk = (Document) cursor.next();
+        chunk = cursor.next();
       }
     } finally {
       cursor.close();
@@ -189,7 +189,7 @@ public class OneDriveChunksCleaning {
           .limit(1).iterator();
       try {
         if (cursor1.hasNext()) {
-          chunk = (Document) cursor1.next();
+          chunk = cursor1.next();
         }
       } finally {
         cursor1.close();
@@ -246,7 +246,7 @@ public class OneDriveChunksCleaning {
       }
       MongoCursor<Document> cursor = folders.iterator();
       while (cursor.hasNext()) {
-        Document backupDoc = (Document) cursor.next();
+        Document backupDoc = cursor.next();
         allFoldersList.add(backupDoc);
       }
       skip++;
@@ -613,8 +613,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
     if (!StringUtils.isEmpty(deviceUUID)) {
 
       String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-      Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
-      convertedString = Long.toString(l, 36);
+      Long hashValue = ByteBuffer.wrap(md5Val.getBytes()).getLong();
+      convertedString = Long.toString(hashValue, 36);
     }
     return convertedString;
   }
@@ -723,7 +723,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
     if(accountId.contains("sites/")){
       return office365baseUrl +"/"+ getEmailId(accountId);
     } else {
-      return office365baseUrl + "/personal/" + getEmailId(accountId);
+      return office365baseUrl + PERSONAL_URL + getEmailId(accountId);
     }
   }
 
@@ -954,7 +954,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
         JSONObject jsonObject = new JSONObject(json);
         String itemCount = jsonObject.optString("d");
         if (itemCount != null) {
-          jsonObject = new JSONObject(new String(itemCount));
+          jsonObject = new JSONObject(itemCount);
           itemCount = jsonObject.optString("ItemCount");
           count = Integer.parseInt(itemCount);
         }

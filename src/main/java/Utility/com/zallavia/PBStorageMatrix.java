@@ -203,10 +203,10 @@ public class PBStorageMatrix {
 				JSONObject jsonObject = new JSONObject(json);
 				String itemCount = jsonObject.optString("d");
 				if (itemCount != null) {
-					jsonObject = new JSONObject(new String(itemCount));
+					jsonObject = new JSONObject(itemCount);
 					String StorageMetrics = jsonObject
 							.optString("StorageMetrics");
-					jsonObject = new JSONObject(new String(StorageMetrics));
+					jsonObject = new JSONObject(StorageMetrics);
 					itemCount = jsonObject.optString("TotalFileStreamSize");
 					count = Long.parseLong(itemCount);
 				}
@@ -250,8 +250,8 @@ public class PBStorageMatrix {
 		String convertedString = "";
 		if (!StringUtils.isEmpty(deviceUUID)) {
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-			Long l = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
-			convertedString = Long.toString(l, 36);
+			Long hashValue = ByteBuffer.wrap(md5Val.getBytes()).getLong();
+			convertedString = Long.toString(hashValue, 36);
 		}
 		return convertedString;
 	}

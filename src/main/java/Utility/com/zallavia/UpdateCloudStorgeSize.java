@@ -326,10 +326,10 @@ public class UpdateCloudStorgeSize {
 				JSONObject jsonObject = new JSONObject(json);
 				itemCount = jsonObject.optString("d");
 				if (itemCount != null) {
-					jsonObject = new JSONObject(new String(itemCount));
+					jsonObject = new JSONObject(itemCount);
 					String storageMetrics = jsonObject.optString("StorageMetrics");
 
-					jsonObject = new JSONObject(new String(storageMetrics));
+					jsonObject = new JSONObject(storageMetrics);
 					itemCount = jsonObject.optString("TotalFileStreamSize");
 
 					count = Long.parseLong(itemCount);
@@ -375,7 +375,7 @@ public class UpdateCloudStorgeSize {
 		if (!StringUtils.isEmpty(deviceUUID)) {
 
 			String md5Val = MD5Generator.generateMD5OfString(deviceUUID);
-			Long hashValue = ByteBuffer.wrap(md5Val.toString().getBytes()).getLong();
+			Long hashValue = ByteBuffer.wrap(md5Val.getBytes()).getLong();
 			convertedString = Long.toString(hashValue, 36);
 
 		}
