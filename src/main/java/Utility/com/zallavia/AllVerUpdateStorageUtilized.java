@@ -132,8 +132,7 @@ public class AllVerUpdateStorageUtilized {
 					FindIterable<Document> files = bkpColl.find(andQuery);
 
 					for (Document document : files) {
-						long size = 0;
-						size = document.getLong("size");
+						long size = document.getLong("size");
 						allFilesSizes = allFilesSizes + size;
 					}
 				}

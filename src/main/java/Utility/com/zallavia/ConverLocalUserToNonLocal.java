@@ -62,7 +62,7 @@ public class ConverLocalUserToNonLocal {
 			System.out.println("Staring for userName " + userName);
 			Document user = (Document)userDBCollection.find(new BasicDBObject("userName", userName)).first();
 			if(user!=null){
-				DBObject query = new BasicDBObject(new BasicDBObject("userName", userName));			
+				DBObject query = new BasicDBObject("userName", userName);			
 				DBObject update =new BasicDBObject();
 				update.put("$unset", new BasicDBObject("passwdHash", ""));
 				update.put("$set", new BasicDBObject("localUser", false));

@@ -185,8 +185,7 @@ private static ChunkFile getChunkFiles(String md5, MongoDatabase db, int chunkCo
 		try { 
 		    while(cursor.hasNext()) {
 		    	
-		    	Document next = cursor.next();
-		        chunk=next;
+		        chunk=cursor.next();
 		        break;
 		    }
 		} finally {
@@ -206,8 +205,7 @@ private static ChunkFile getChunkFiles(String md5, MongoDatabase db, int chunkCo
 		try { 
 		    while(cursor.hasNext()) {
 		    	
-		    	Document next = cursor.next();
-		        chunk=next;
+		        chunk=cursor.next();
 		        break;
 		    }
 		} finally {
@@ -368,7 +366,6 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 		String filePath = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),userNameInPath, chunkFile.getCloudStoragePath(),pbFolderName);
 		
 		
-		chunkFile.getCloudStoragePath();
 		boolean incrementPath = false;
 		boolean decrementPath = false;
 		boolean newPathCheck = false;
@@ -442,8 +439,7 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 							     modifiedPath=cloudStoragePath2;
 							     increOldStylePath=true;
 							 }else if(!newPathCheckOnly &&  getRetryOdbFolderValue()>0){
-							    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-							    cloudStoragePath2=getRetryOdbFolderValue()+"";
+							    String cloudStoragePath2 = getRetryOdbFolderValue()+"";
 							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
 							     newPathCheckOnly = true;
 							     modifiedPath=cloudStoragePath2;
@@ -515,10 +511,8 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 	}
 
 public static String getLibraryDownloadUrl(String office365baseUrl,
-	      String fileName, String accountId,String userNameParam,String suffixFolderPath,String pbFolderNameParam) {
+	      String fileName, String accountId,String userName,String suffixFolderPath,String pbFolderName) {
 	    
-		String pbFolderName  = pbFolderNameParam;
-	    String userName  = userNameParam;
 	    if(!userName.isEmpty()){
 		      userName="/"+userName;
 		 }
@@ -628,9 +622,7 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 		return success;
 		
 	}
-public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId, String userNameParam,String suffixFolderPath,String pbFolderNameParam){
-    String pbFolderName  = pbFolderNameParam;
-		String userName  = userNameParam;
+public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId, String userName,String suffixFolderPath,String pbFolderName){
 		if(!userName.isEmpty()){
       userName="/"+userName;
     }
@@ -797,17 +789,15 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 		return null;
 		
 	}
-	public static int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement,String cloudStoragePath,boolean tokenRefreshed){
+	public static int getCountOfFilesInFolder(PciAuthorizationTokenElement pciTokenElement,String cloudStoragePath,boolean tokenRefreshed){
 		String userNameToGetUrl="";
-		PciAuthorizationTokenElement pciTokenElement = tokenElement;
 	    
 	   	 String pbFolderName  = "PB";
 		String zallaViaFolderPath = getZallaviaLibraryUrl(pciTokenElement.getSharePointUrl(), 
 				pciTokenElement.getAccountId(), userNameToGetUrl, cloudStoragePath,pbFolderName);
 		
 		int count=0;
-		String suffixUrl = zallaViaFolderPath+"/itemcount";
-		String fileUrl = suffixUrl;
+		String fileUrl = zallaViaFolderPath+"/itemcount";
 		HttpGet httpGet = new HttpGet(fileUrl);
 		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);

@@ -327,10 +327,8 @@ public class IIMBRupaDataCleanWithThread {
     }
 
     public static String getLibraryDownloadUrl(String office365baseUrl, String fileName,
-            String accountId, String paramUserName, String suffixFolderPath, String pbFolderName1) {
-        String pbFolderName = pbFolderName1;
+            String accountId, String userName, String suffixFolderPath, String pbFolderName) {
 
-        String userName = paramUserName;
         if (!userName.isEmpty()) {
             userName = "/" + userName;
         }
@@ -345,10 +343,9 @@ public class IIMBRupaDataCleanWithThread {
             personalUrl = "/";
         }
 
-        String downloadUrl = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl
+        return office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl
                 + getEmailId(accountId) + "/" + pbFolderName + userName + "/"+ suffixFolderPath+"')" + "/Files('"
                 + fileName + "')/$value";
-        return downloadUrl;
     }
 
     private static String getEmailId(String emailId) {
@@ -358,9 +355,7 @@ public class IIMBRupaDataCleanWithThread {
     }
 
     private static int getRetryOdbFolderValue() {
-        int retryODbFOlder = 3000;
-
-        return retryODbFOlder;
+        return 3000;
     }
 
     private static long sleepForGivenTime(long sleepTime) {
@@ -458,11 +453,7 @@ public class IIMBRupaDataCleanWithThread {
     }
 
     public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId,
-            String paramUserName, String suffixFolderPath, String pbFolderName1) {
-
-        String pbFolderName = pbFolderName1;
-
-        String userName = paramUserName;
+            String userName, String suffixFolderPath, String pbFolderName) {
 
         if (!userName.isEmpty()) {
 
@@ -683,11 +674,10 @@ public class IIMBRupaDataCleanWithThread {
         return null;
     }
 
-    public static int getCountOfFilesInFolder(PciAuthorizationTokenElement tokenElement,
+    public static int getCountOfFilesInFolder(PciAuthorizationTokenElement pciTokenElement,
             String cloudStoragePath, boolean tokenRefreshed) {
 
         String userNameToGetUrl = "";
-        PciAuthorizationTokenElement pciTokenElement = tokenElement;
 
         String pbFolderName = "PB";
 
@@ -744,9 +734,7 @@ public class IIMBRupaDataCleanWithThread {
 
         int chunkDetailDest = Math.abs(hashCode % 101);
 
-        String chunkDetailDestCollection = "CHUNK_DETAIL_" + chunkDetailDest;
-
-        return chunkDetailDestCollection;
+        return "CHUNK_DETAIL_" + chunkDetailDest;
     }
 
 }

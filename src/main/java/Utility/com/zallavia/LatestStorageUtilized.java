@@ -55,18 +55,12 @@ public class LatestStorageUtilized{
 			if (config.getProperty("updatePgSize") != null)
 				updatePgSize = Boolean
 						.parseBoolean(config.getProperty("updatePgSize").toString());
-			if (config.getProperty("updatePgSize") != null)
-				updatePgSize = Boolean
-						.parseBoolean(config.getProperty("updatePgSize").toString());
 			if (config.getProperty("updateStorageUtilized") != null)
 				updateStorageUtilized = Boolean
 						.parseBoolean(config.getProperty("updateStorageUtilized").toString());
 			if (config.getProperty("latestVerStorageUtilized") != null)
 				latestVerStorageUtilized = Boolean
 						.parseBoolean(config.getProperty("latestVerStorageUtilized").toString());
-			
-			if (config.getProperty("deviceUUID") != null)
-				deviceUUIDList = config.getProperty("deviceUUID").toString();
 			
 			if (config.getProperty("deviceUUID") != null)
 				deviceUUIDList = config.getProperty("deviceUUID").toString();
@@ -150,8 +144,7 @@ public class LatestStorageUtilized{
 							if(updatePgSize)
 							updatePgSizeForDevice(device,  db, deviceBkpOverviewColl, newDeviceBkpOverviewColl, deviceCount,  devprocessed);
 
-							MongoCollection nbkpOvClln = db.getCollection("NEW_DEVICE_BACKUP_OVERVIEW");
-							if (nbkpOvClln != null) {
+							if (newDeviceBkpOverviewColl != null) {
 								final String deviceUUID = device.getDeviceUUID();
 								
 					    			BasicDBObject andQuery = new BasicDBObject();
@@ -161,7 +154,7 @@ public class LatestStorageUtilized{
 					    	        andQuery.put("$and", whereQuery);
 					    			
 					    			long existingStagedStorUtilized = 0;
-					    			Document newdeviceBkpOverviewInfo = (Document) nbkpOvClln.find(andQuery).first();
+					    			Document newdeviceBkpOverviewInfo = (Document) newDeviceBkpOverviewColl.find(andQuery).first();
 					    	        if(newdeviceBkpOverviewInfo!=null && newdeviceBkpOverviewInfo.get("existingStorageUtilized")!=null)
 					    	        	existingStagedStorUtilized = (Long) newdeviceBkpOverviewInfo.get("existingStorageUtilized");
 					    
@@ -185,8 +178,7 @@ public class LatestStorageUtilized{
 					    	        	existingStagedLatestVersionSize = (Long) newdeviceBkpOverviewInfo.get("existingLatestVersionStorageUtilized");
 					    	        
 					    	        long latestVersionsSize = 0;
-					    	        String s = "LATEST_DEVICE_BACKUP_INFO";
-					    			final MongoCollection latestDeviceBkpInfoColl = db.getCollection(s);
+					    			final MongoCollection latestDeviceBkpInfoColl = db.getCollection("LATEST_DEVICE_BACKUP_INFO");
 					    			Document latestDeviceBkpInfo = (Document) latestDeviceBkpInfoColl.find(andQuery).first();
 					    	        if(latestDeviceBkpInfo!=null && latestDeviceBkpInfo.get("latestVersionsSize")!=null)
 					    	        	latestVersionsSize = (Long) latestDeviceBkpInfo.get("latestVersionsSize");

@@ -137,8 +137,7 @@ public class ODBCheckFileExists {
 			List<BackUpImage> allFilesList = new ArrayList<BackUpImage>();
 			for (Document document : files) {
 				String json = JSON.serialize(document);
-				BackUpImage backUpImage = new BackUpImage();
-				backUpImage = mapper.readValue(json, BackUpImage.class);
+				BackUpImage backUpImage = mapper.readValue(json, BackUpImage.class);
 				if (StringUtils.isEmpty(backUpImage.getDevicePath()) || StringUtils.isEmpty(backUpImage.getFileName())) {
 					continue;
 				} else {
@@ -215,8 +214,7 @@ public class ODBCheckFileExists {
 		MongoCursor<Document> cursor = chunkColl.find(andQuery).limit(1).iterator();
 		try {
 			if (cursor.hasNext()) {
-				Document next = cursor.next();
-				chunk = next;
+				chunk = cursor.next();
 			}
 		} finally {
 			cursor.close();
@@ -232,8 +230,7 @@ public class ODBCheckFileExists {
 			MongoCursor<Document> cursor1 = chunkColl.find(andQuery).limit(1).iterator();
 			try {
 				if (cursor1.hasNext()) {
-					Document next = cursor1.next();
-					chunk = next;
+					chunk = cursor1.next();
 				}
 			} finally {
 				cursor1.close();
@@ -469,7 +466,6 @@ public class ODBCheckFileExists {
 							modifiedPath = cloudPath;
 							increOldStylePath = true;
 						} else if (!newPathCheckOnly && getRetryOdbFolderValue() > 0) {
-							cloudPath = chunkFile.getCloudStoragePath();
 							cloudPath = getRetryOdbFolderValue() + "";
 							downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(), userNameInPath, cloudPath,
 									pbFolderName);
@@ -547,10 +543,8 @@ public class ODBCheckFileExists {
 		return responseCode;
 	}
 
-	public static String getLibraryDownloadUrl(String office365baseUrl, String fileName, String accountId, String paramUserName, String suffixFolderPath, String pbFolderName1) {
+	public static String getLibraryDownloadUrl(String office365baseUrl, String fileName, String accountId, String userName, String suffixFolderPath, String pbFolderName) {
 
-		String pbFolderName = pbFolderName1;
-		String userName = paramUserName;
 		if (!userName.isEmpty()) {
 			userName = "/" + userName;
 		}
@@ -561,9 +555,8 @@ public class ODBCheckFileExists {
 		if (accountId.contains("sites/")) {
 			personalUrl = "/";
 		}
-		String str = office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName
+		return office365baseUrl + personalUrl + getEmailId(accountId) + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName
 				+ "/" + suffixFolderPath + "')" + "/Files('" + fileName + "')/$value";
-		return str;
 
 	}
 
@@ -589,10 +582,8 @@ public class ODBCheckFileExists {
 		return sleepTimeTemp;
 	}
 
-	public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId, String paramUserName, String suffixFolderPath, String pbFolderName1) {
+	public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId, String userName, String suffixFolderPath, String pbFolderName) {
 
-		String pbFolderName = pbFolderName1;
-		String userName = paramUserName;
 		if (!userName.isEmpty()) {
 			userName = "/" + userName;
 		}
@@ -604,9 +595,7 @@ public class ODBCheckFileExists {
 		if (accountId.contains("sites/")) {
 			personalUrl = "/";
 		}
-		String str = personalSite + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName + "/" + suffixFolderPath + "/')";
-
-		return str;
+		return personalSite + "/_api/web/GetFolderByServerRelativeUrl('" + personalUrl + getEmailId(accountId) + "/" + pbFolderName + userName + "/" + suffixFolderPath + "/')";
 
 	}
 

@@ -96,7 +96,6 @@ public class OneDriveChunksCleaning {
     }
 
     MongoCollection tokenCollection = db.getCollection("PCI_AUTHORIZATION_TOKENS");
-    MongoCollection chunksDBCollection = db.getCollection("CHUNK_DETAIL");
 
     Document tokenDoc = (Document) tokenCollection.find().first();
 
@@ -112,7 +111,7 @@ public class OneDriveChunksCleaning {
     pciAuthorizationTokenElement.setEmailId(userODBID);
     pciAuthorizationTokenElement.setRefreshToken(tokenDoc.getString("refreshToken"));
 
-    chunksDBCollection = db.getCollection(chunkCollName.toUpperCase());
+    MongoCollection chunksDBCollection = db.getCollection(chunkCollName.toUpperCase());
     
     
     // OneDriveFolders to search
@@ -367,7 +366,6 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
         getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName,
             authorizationTokenElement.getAccountId(), userNameInPath, chunkFile.getCloudStoragePath(),
             pbFolderName);
-    chunkFile.getCloudStoragePath();
     boolean incrementPath = false;
     boolean decrementPath = false;
     boolean newPathCheck = false;
@@ -446,7 +444,6 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               modifiedPath = cloudPath;
               increOldStylePath = true;
             } else if (!newPathCheckOnly && getRetryOdbFolderValue() > 0) {
-              cloudPath = chunkFile.getCloudStoragePath();
               cloudPath = getRetryOdbFolderValue() + "";
               downloadurl =
                   getLibraryDownloadUrl(
@@ -556,11 +553,9 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
    * Builds the SharePoint REST url that returns the content of the given file.
    */
   public static String getLibraryDownloadUrl(
-      String office365baseUrl, String fileName, String accountId, String paramUserName,
-      String suffixFolderPath, String pbFolderName1) {
+      String office365baseUrl, String fileName, String accountId, String userName,
+      String suffixFolderPath, String pbFolderName) {
 
-    String pbFolderName = pbFolderName1;
-    String userName=paramUserName;
     if (!userName.isEmpty()) {
       userName = "/" + userName;
     }
@@ -624,7 +619,6 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
       String deviceUUID) {
     String fileNameTemp = fileName;
     HttpResponse result;
-    FileStatusElement fileStatus = new FileStatusElement();
     PciAuthorizationTokenElement authorizationTokenElementTemp = pciTokenElement;
 
     fileNameTemp = convertStringTOBase64(fileNameTemp);
@@ -635,7 +629,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
       userNameInPath = getUniqueODUserFolder(deviceUUID);
       System.out.println("....device unique id ....... " + userNameInPath);
     }
-    fileStatus = getFilePathToDelete(pciTokenElement, fileNameTemp, cloudStoragePath);
+    FileStatusElement fileStatus = getFilePathToDelete(pciTokenElement, fileNameTemp, cloudStoragePath);
     if (fileStatus == null || StringUtils.isEmpty(fileStatus.getDeleteFileUrl())) {
       System.out.println("File not found on any path so return false ");
       return false;
@@ -693,10 +687,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
   }
 
   public static String getZallaviaLibraryUrl(
-      String office365baseUrl, String accountId, String paramUserName, String suffixFolderPath, String pbFolderName1) {
+      String office365baseUrl, String accountId, String userName, String suffixFolderPath, String pbFolderName) {
     
-    String pbFolderName = pbFolderName1;
-    String userName=paramUserName;
     
 
     if (!userName.isEmpty()) {
@@ -921,11 +913,10 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
 
 
   public static int getCountOfFilesInFolder(
-      PciAuthorizationTokenElement ppciTokenElement,
+      PciAuthorizationTokenElement pciTokenElement,
       String cloudStoragePath, boolean tokenRefreshed) {
 	  
 	String userNameToGetUrl = "";
-	PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 	String pbFolderName = "PB";  
     String zallaViaFolderPath = getZallaviaLibraryUrl(pciTokenElement.getSharePointUrl(),pciTokenElement.getAccountId(),
     		userNameToGetUrl,cloudStoragePath,pbFolderName);

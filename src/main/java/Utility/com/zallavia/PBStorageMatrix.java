@@ -103,8 +103,6 @@ public class PBStorageMatrix {
 		pciAuthorizationTokenElement.setSharePointUrl(tokenDoc.getString("sharePointUrl"));
 		
 		MongoCollection userDBCollection = db.getCollection("USER");
-		db.getCollection("DEVICE");
-		db.getCollection("DEVICE_BACKUP_OVERVIEW");
 		
 		
 		
@@ -132,8 +130,7 @@ public class PBStorageMatrix {
 				}
 				pciAuthorizationTokenElement.setAccountId(userODBID);
 				pciAuthorizationTokenElement.setEmailId(userODBID);
-				long storageSize = 0;
-					storageSize = PBStorageMatrix.getSizeOfFolder(
+				long storageSize = PBStorageMatrix.getSizeOfFolder(
 							pciAuthorizationTokenElement, "", false);
 					if(storageSize!=0) {
 						storageSize = storageSize/1024;
@@ -170,17 +167,15 @@ public class PBStorageMatrix {
 		}
 
 	public static long getSizeOfFolder(
-			PciAuthorizationTokenElement ppciTokenElement, String cloudStoragePath, boolean tokenRefreshed) {
+			PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath, boolean tokenRefreshed) {
 		String userNameToGetUrl = "";
-		PciAuthorizationTokenElement pciTokenElement = ppciTokenElement;
 
 		String zallaViaFolderPath = getZallaviaLibrarySizeUrl(
 				pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), userNameToGetUrl,
 				cloudStoragePath, "");
 		long count = 0;
-		String fileUrl = zallaViaFolderPath;
-		HttpGet httpGet = new HttpGet(fileUrl);
+		HttpGet httpGet = new HttpGet(zallaViaFolderPath);
 		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 
@@ -193,10 +188,8 @@ public class PBStorageMatrix {
 			int statusCode = result.getStatusLine().getStatusCode();
 
 			if (statusCode == HttpStatus.SC_UNAUTHORIZED && !tokenRefreshed) {
-				{
-					// Updating the Access token.
-					pciTokenElement =Office365.getAccessToken(pciTokenElement);
-				}
+				// Updating the Access token.
+				pciTokenElement =Office365.getAccessToken(pciTokenElement);
 				return getSizeOfFolder(pciTokenElement, cloudStoragePath, true);
 			} else if (statusCode == HttpStatus.SC_OK) {
 				json = EntityUtils.toString(result.getEntity());
@@ -225,11 +218,9 @@ public class PBStorageMatrix {
 	}
 
 	public static String getZallaviaLibrarySizeUrl(String office365baseUrl,
-			String accountId, String paramUserName, String suffixFolderPath,
-			String pbFolderName1) {
-		String pbFolderName = pbFolderName1;
+			String accountId, String userName, String suffixFolderPath,
+			String pbFolderName) {
 		pbFolderName = "";
-		String userName = paramUserName;
 
 		if (!userName.isEmpty()) {
 			userName = "/" + userName;

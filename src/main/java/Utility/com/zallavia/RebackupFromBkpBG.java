@@ -29,11 +29,10 @@ public class RebackupFromBkpBG {
 		
 		MongoClientURI uri = new MongoClientURI("mongodb://<username>:<password>@" + mongoIP + ":" + mongoPort + "/zallavia001");
 		MongoClient client = new MongoClient(uri);
-		MongoDatabase mainPB001DB = client.getDatabase(uri.getDatabase());
 		MongoDatabase db = client.getDatabase(uri.getDatabase());
 		MongoCollection bkpPGColl = db.getCollection("BACKUP_PG");
 		MongoCollection deviceColl = db.getCollection("DEVICE");
-		MongoCollection reBkpCollection = mainPB001DB.getCollection("RE_BACKUP");
+		MongoCollection reBkpCollection = db.getCollection("RE_BACKUP");
 		
 		
 		

@@ -83,14 +83,13 @@ public class SonyDataRestoreWithThread {
 		MongoCollection localDB = localBlukryptDb.getCollection("PRIVACY_GATEWAY_BACKUP_SONY_LOCAL");
 		MongoCollection backupPGCollection = mainPB001DB.getCollection("BACKUP_PG");
 		
-		int threadSizeVal = threadCount;
-		ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
+		ExecutorService executor = Executors.newFixedThreadPool(threadCount);
 		CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
 		
 		checkThreadStatusAndStartUpdate(limit, updateDB, mainPB001DB, dbDump,
 				dumpPGCollection, deviceCollection, deviceBkpOverviewCollection, localDB, backupPGCollection, pool);
 		
-		for(int i=0; i< threadSizeVal; i++) {
+		for(int i=0; i< threadCount; i++) {
 			System.out.println("Creating thread for first time>>>>>>>>> i value::");
 			callUpdateDBEntries(limit, updateDB, mainPB001DB, dbDump,
 					dumpPGCollection, deviceCollection, deviceBkpOverviewCollection, localDB, backupPGCollection, pool);

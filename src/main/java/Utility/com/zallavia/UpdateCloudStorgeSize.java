@@ -291,16 +291,14 @@ public class UpdateCloudStorgeSize {
 		System.out.println("Its completed... Well done, keep it up..");
 	}
 
-	public static long getSizeOfFolder(PciAuthorizationTokenElement tokenElement, String cloudStoragePath, boolean tokenRefreshed) {
+	public static long getSizeOfFolder(PciAuthorizationTokenElement pciTokenElement, String cloudStoragePath, boolean tokenRefreshed) {
 		String userNameToGetUrl = "";
-		PciAuthorizationTokenElement pciTokenElement = tokenElement;
 
 		String zallaViaFolderPath = getZallaviaLibrarySizeUrl(pciTokenElement.getSharePointUrl(),
 				pciTokenElement.getAccountId(), userNameToGetUrl, cloudStoragePath, "");
 		long count = 0;
 
-		String fileUrl = zallaViaFolderPath;
-		HttpGet httpGet = new HttpGet(fileUrl);
+		HttpGet httpGet = new HttpGet(zallaViaFolderPath);
 		httpGet.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 		httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 
@@ -346,12 +344,10 @@ public class UpdateCloudStorgeSize {
 		return count;// bytes
 	}
 
-	public static String getZallaviaLibrarySizeUrl(String office365baseUrl, String accountId, String userNameInput,
-			String suffixFolderPath, String folderName) {
+	public static String getZallaviaLibrarySizeUrl(String office365baseUrl, String accountId, String userName,
+			String suffixFolderPath, String pbFolderName) {
 
-		String pbFolderName= folderName;
 		pbFolderName = "";
-		String userName = userNameInput;
 		if (!userName.isEmpty()) {
 			userName = "/" + userName;
 		}
