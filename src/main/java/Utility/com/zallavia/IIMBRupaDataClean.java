@@ -279,20 +279,19 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 	      String fileName, ChunkFile chunkFile, String deviceUUID, Document userDBObject,boolean oldVersion, String bkpFileName){
 			
 			
-			String fileNameTemp=fileName;
 			if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
-				System.out.println("... file name before .... "+fileNameTemp);
+				System.out.println("... file name before .... "+fileName);
 			}
 			
-			fileNameTemp=convertStringTOBase64(fileNameTemp);
+			String cloudFileName = convertStringTOBase64(fileName);
 			if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
-				System.out.println("... file name after .... "+fileNameTemp);
+				System.out.println("... file name after .... "+cloudFileName);
 			}
 			
 			String pbFolderName="PB";
 			String userNameInPath ="";
 			
-			String downloadurl= getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileNameTemp, authorizationTokenElement.getAccountId(),userNameInPath, chunkFile.getCloudStoragePath(),pbFolderName);
+			String downloadurl= getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),cloudFileName, authorizationTokenElement.getAccountId(),userNameInPath, chunkFile.getCloudStoragePath(),pbFolderName);
 			
 			if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
 				System.out.println("... file name downloadurl .... "+downloadurl);
@@ -335,7 +334,7 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 								if(authorizationTokenElement.isServiceAcct()) {
 									authorizationTokenElement.setServiceAcct(true);
 								}				
-							return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp,
+							return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName,
 							          chunkFile,deviceUUID,userDBObject,oldVersion);
 							}						
 							return 1;
@@ -344,12 +343,12 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 				} else if(responseCode == 404 ){
 					
 				
-							return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp,
+							return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName,
 							          chunkFile,deviceUUID,userDBObject,oldVersion);
 				}else {
 					System.out.println("..............Download statuse code"+responseCode+"...................");
 					
-							 return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp,
+							 return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName,
 									              chunkFile,deviceUUID,userDBObject,oldVersion); 
 				}
 
@@ -547,12 +546,11 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 
 	private static long sleepForGivenTime(long sleepTime){
 		try{
-			long sleepTimeTemp = sleepTime;
-			Thread.sleep(sleepTimeTemp);
+			Thread.sleep(sleepTime);
 
 			int sleepMultiplier =2;
-			sleepTimeTemp =sleepTimeTemp*sleepMultiplier;
-			return sleepTimeTemp;
+			sleepTime =sleepTime*sleepMultiplier;
+			return sleepTime;
 		} catch (InterruptedException e) {
 		}
 		return sleepTime;
@@ -560,14 +558,12 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 	
 	public static boolean deleteFileFromODB(PciAuthorizationTokenElement pciTokenElement, String fileName,String cloudStoragePath) {
 	
-		String fileNameTemp = fileName;
-		PciAuthorizationTokenElement authorizationTokenElementTemp = pciTokenElement;
-			fileNameTemp = convertStringTOBase64(fileNameTemp);
-			fileNameTemp=fileNameTemp.replaceAll("/", "_");
+			String cloudFileName = convertStringTOBase64(fileName);
+			cloudFileName=cloudFileName.replaceAll("/", "_");
 			
 			String userNameInPath ="";
 			
-			String deleteurl= getFilePathToDelete(pciTokenElement,fileNameTemp,cloudStoragePath);
+			String deleteurl= getFilePathToDelete(pciTokenElement,cloudFileName,cloudStoragePath);
 			if(StringUtils.isEmpty(deleteurl)) {
 				System.out.println("File not found on any path so return false ");
 				return false;
@@ -586,7 +582,7 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 				HttpPost httpPost = new HttpPost(deleteFileUrl);
 				
 				
-				httpPost.addHeader("Authorization", BEARER + authorizationTokenElementTemp.getAccessToken());
+				httpPost.addHeader("Authorization", BEARER + pciTokenElement.getAccessToken());
 				httpPost.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 				httpPost.addHeader("X-HTTP-Method", "DELETE");
 				HttpResponse result = null;
@@ -609,7 +605,7 @@ public static String getLibraryDownloadUrl(String office365baseUrl,
 						System.out.println("inside get access token...");
 						retry = true;
 						retryCount++;
-						authorizationTokenElementTemp = Office365.getAccessToken(authorizationTokenElementTemp);
+						pciTokenElement = Office365.getAccessToken(pciTokenElement);
 						
 					}
 					System.out.println("retry...."+retry+" count:"+retryCount);
@@ -649,9 +645,8 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
   }
 	public static String getFilePathToDelete(PciAuthorizationTokenElement authorizationTokenElement,String fileName,String chunkFilePath){
 			String pbFolderName  = "PB";
-                        PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
 					String userNameInPath ="";
-		String downloadurl= getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(), fileName, authorizationTokenElementTemp.getAccountId(),userNameInPath, chunkFilePath,pbFolderName);
+		String downloadurl= getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),userNameInPath, chunkFilePath,pbFolderName);
 		boolean incrementPath = false;
 		boolean decrementPath = false;
 		boolean newPathCheck = false;
@@ -672,7 +667,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 				try {
 					System.out.println(downloadurl + "......attempt url........" + retryCount);
 					httpGet = new HttpGet(downloadurl);
-					httpGet.addHeader("Authorization", BEARER + authorizationTokenElementTemp.getAccessToken());
+					httpGet.addHeader("Authorization", BEARER + authorizationTokenElement.getAccessToken());
 					httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
 					httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*/*");
 					System.out.println(" without proxy ...");
@@ -689,7 +684,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 						retry = true;
 						retryCount++;
 						sleepTime = sleepForGivenTime(sleepTime);
-                                                authorizationTokenElementTemp = Office365.getAccessToken(authorizationTokenElementTemp);
+                                                authorizationTokenElement = Office365.getAccessToken(authorizationTokenElement);
 						
 					}
 										else if (responseCode != 200) {
@@ -711,7 +706,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                
                                  cloudStoragePath2=(path+1)+"";
                                }
-                                downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(), fileName, authorizationTokenElementTemp.getAccountId(),"",cloudStoragePath2,pbFolderName);
+                                downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
                                 modifiedPath=cloudStoragePath2;
                                 System.out.println("...increOldStylePath..."+modifiedPath);
                                 increOldStylePath=true;
@@ -722,7 +717,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                             	   cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
                             	}
 
-                               downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(),fileName, authorizationTokenElementTemp.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
+                               downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
                                newPathCheck = true;
                                modifiedPath=cloudStoragePath2;
                                System.out.println("...newPathCheck ..."+modifiedPath);
@@ -733,7 +728,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                  cloudStoragePath2=(path-1)+"";
                               }
 
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(), fileName, authorizationTokenElementTemp.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
                               decrementPath = true;
                               modifiedPath=cloudStoragePath2;
                               System.out.println("...decre new path..."+modifiedPath);
@@ -743,13 +738,13 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                 int path = Integer.parseInt(cloudStoragePath2);
                                 cloudStoragePath2=(path+1)+"";
                               }
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                              authorizationTokenElementTemp.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName,
+                              authorizationTokenElement.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
                               modifiedPath=cloudStoragePath2;
                               System.out.println("...incre new path..."+modifiedPath);
                               incrementPath = true;
                             }else if(!oldStylePath){                                                  
-                                downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(),fileName, authorizationTokenElementTemp.getAccountId(),"",chunkFilePath,pbFolderName);
+                                downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",chunkFilePath,pbFolderName);
                                 oldStylePath = true;
                                 System.out.println("...oldStylePath restore ...");
                             }else if(!customOldStylePath && getRetryOdbFolderValue()>0){
@@ -758,7 +753,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                 int path = Integer.parseInt(cloudStoragePath2);
                                 cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
                               }
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(),fileName, authorizationTokenElementTemp.getAccountId(),"",cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
                               customOldStylePath = true;
                               modifiedPath=cloudStoragePath2;
                               System.out.println("...customOldStylePath retryodbValue ..."+modifiedPath);
@@ -768,7 +763,7 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                 int path = Integer.parseInt(cloudStoragePath2);  
                                 cloudStoragePath2=(path-1)+"";
                               }
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(),fileName, authorizationTokenElementTemp.getAccountId(),"",cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
                               decreOldStylePath= true;
                               modifiedPath=cloudStoragePath2;
 

@@ -359,29 +359,26 @@ public class IIMBRupaDataCleanWithThread {
     }
 
     private static long sleepForGivenTime(long sleepTime) {
-        long sleepTimeTemp = sleepTime;
         try {
-            Thread.sleep(sleepTimeTemp);
+            Thread.sleep(sleepTime);
             int sleepMultiplier = 2;
-            sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
+            sleepTime = sleepTime * sleepMultiplier;
         } catch (InterruptedException e) {
             // ignore
         }
-        return sleepTimeTemp;
+        return sleepTime;
     }
 
     public static boolean deleteFileFromODB(PciAuthorizationTokenElement pciTokenElement,
             String fileName, String cloudStoragePath) {
 
-        String fileNameTemp = fileName;
 
-        PciAuthorizationTokenElement authorizationTokenElementTemp = pciTokenElement;
 
-        fileNameTemp = convertStringTOBase64(fileNameTemp);
+        String cloudFileName = convertStringTOBase64(fileName);
 
-        fileNameTemp = fileNameTemp.replaceAll("/", "_");
+        cloudFileName = cloudFileName.replaceAll("/", "_");
 
-        String deleteurl = getFilePathToDelete(pciTokenElement, fileNameTemp, cloudStoragePath);
+        String deleteurl = getFilePathToDelete(pciTokenElement, cloudFileName, cloudStoragePath);
 
         if (StringUtils.isEmpty(deleteurl)) {
             System.out.println(Thread.currentThread().getName() 
@@ -402,7 +399,7 @@ public class IIMBRupaDataCleanWithThread {
             HttpPost httpPost = new HttpPost(deleteFileUrl);
 
             httpPost.addHeader("Authorization",
-                    BEARER + authorizationTokenElementTemp.getAccessToken());
+                    BEARER + pciTokenElement.getAccessToken());
             httpPost.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
             httpPost.addHeader("X-HTTP-Method", "DELETE");
 
@@ -432,8 +429,8 @@ public class IIMBRupaDataCleanWithThread {
                     System.out.println(Thread.currentThread().getName() + " inside get access token...");
                     retry = true;
                     retryCount++;
-                    authorizationTokenElementTemp = Office365
-                            .getAccessToken(authorizationTokenElementTemp);
+                    pciTokenElement = Office365
+                            .getAccessToken(pciTokenElement);
                 }
 
                 System.out.println(Thread.currentThread().getName() 
@@ -492,12 +489,11 @@ public class IIMBRupaDataCleanWithThread {
             String fileName, String chunkFilePath) {
 
         String pbFolderName = "PB";
-        PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
 
         String userNameInPath = "";
         
-        String downloadurl = getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(),
-                fileName, authorizationTokenElementTemp.getAccountId(), userNameInPath, chunkFilePath,
+        String downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),
+                fileName, authorizationTokenElement.getAccountId(), userNameInPath, chunkFilePath,
                 pbFolderName);
 
         boolean retry;
@@ -527,7 +523,7 @@ public class IIMBRupaDataCleanWithThread {
                 httpGet = new HttpGet(downloadurl);
 
                 httpGet.addHeader("Authorization",
-                        BEARER + authorizationTokenElementTemp.getAccessToken());
+                        BEARER + authorizationTokenElement.getAccessToken());
                 httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
                 httpGet.addHeader(HEADER_KEY_CONTENT_TYPE,
                         "*/*");
@@ -549,8 +545,8 @@ public class IIMBRupaDataCleanWithThread {
                     retry = true;
                     retryCount++;
                     sleepTime = sleepForGivenTime(sleepTime);
-                    authorizationTokenElementTemp = Office365
-                            .getAccessToken(authorizationTokenElementTemp);
+                    authorizationTokenElement = Office365
+                            .getAccessToken(authorizationTokenElement);
 
                 } else {
                     if (responseCode != 200) {
@@ -573,8 +569,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path + 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), "", cloudPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), "", cloudPath,
                                         pbFolderName);
                                 modifiedPath = cloudPath;
                                 System.out.println(Thread.currentThread().getName() + " ...increOldStylePath..."
@@ -587,8 +583,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path + getRetryOdbFolderValue()) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), userNameInPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), userNameInPath,
                                         cloudPath, pbFolderName);
                                 newPathCheck = true;
                                 modifiedPath = cloudPath;
@@ -601,8 +597,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path - 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), userNameInPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), userNameInPath,
                                         cloudPath, pbFolderName);
                                 decrementPath = true;
                                 modifiedPath = cloudPath;
@@ -615,8 +611,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path + 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), userNameInPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), userNameInPath,
                                         cloudPath, pbFolderName);
                                 modifiedPath = cloudPath;
                                 System.out.println(Thread.currentThread().getName() + " ...incre new path..."
@@ -624,8 +620,8 @@ public class IIMBRupaDataCleanWithThread {
                                 incrementPath = true;
                             } else if (!oldStylePath) {
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), "",
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), "",
                                         chunkFilePath, pbFolderName);
                                 oldStylePath = true;
                                 System.out.println(Thread.currentThread().getName() + " ...oldStylePath restore ...");
@@ -636,8 +632,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path + getRetryOdbFolderValue()) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), "", cloudPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), "", cloudPath,
                                         pbFolderName);
                                 customOldStylePath = true;
                                 modifiedPath = cloudPath;
@@ -650,8 +646,8 @@ public class IIMBRupaDataCleanWithThread {
                                     cloudPath = (path - 1) + "";
                                 }
                                 downloadurl = getLibraryDownloadUrl(
-                                        authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                                        authorizationTokenElementTemp.getAccountId(), "", cloudPath,
+                                        authorizationTokenElement.getSharePointUrl(), fileName,
+                                        authorizationTokenElement.getAccountId(), "", cloudPath,
                                         pbFolderName);
                                 decreOldStylePath = true;
                                 modifiedPath = cloudPath;

@@ -323,19 +323,18 @@ public class ODBCheckFileExists {
 	private static int downloadFileFromOneDrive(PciAuthorizationTokenElement authorizationTokenElement, String fileName, ChunkFile chunkFile, String deviceUUID, Document userDBObject,
 			boolean oldVersion, String bkpFileName) {
 
-		String fileNameTemp = fileName;
 		if (fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
-			System.out.println("... file name before .... " + fileNameTemp);
+			System.out.println("... file name before .... " + fileName);
 		}
-		fileNameTemp = convertStringTOBase64(fileNameTemp);
+		String cloudFileName = convertStringTOBase64(fileName);
 		if (fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
-			System.out.println("... file name after .... " + fileNameTemp);
+			System.out.println("... file name after .... " + cloudFileName);
 		}
 
 		String pbFolderName = "PB";
 		String userNameInPath = "";
 
-		String downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileNameTemp, authorizationTokenElement.getAccountId(), userNameInPath,
+		String downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), cloudFileName, authorizationTokenElement.getAccountId(), userNameInPath,
 				chunkFile.getCloudStoragePath(), pbFolderName);
 
 		if (fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")) {
@@ -369,19 +368,19 @@ public class ODBCheckFileExists {
 					if (authorizationTokenElement.isServiceAcct()) {
 						authorizationTokenElement.setServiceAcct(true);
 					}
-					return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject, oldVersion);
+					return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject, oldVersion);
 				} else {
 					return 1;
 				}
 
 			} else if (responseCode == 404) {
 
-				return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject, oldVersion);
+				return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject, oldVersion);
 			} else {
 				System.out.println("..............Download statuse code" + responseCode + "...................");
 
 			}
-			return retryDownloadFileFromOneDrive(authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject, oldVersion);
+			return retryDownloadFileFromOneDrive(authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject, oldVersion);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -572,14 +571,13 @@ public class ODBCheckFileExists {
 
 	// sleeps for the given time and returns the doubled time for the next attempt
 	private static long sleepForGivenTime(long sleepTime) {
-		long sleepTimeTemp = sleepTime;
 		try {
-			Thread.sleep(sleepTimeTemp);
+			Thread.sleep(sleepTime);
 			int sleepMultiplier = 2;
-			sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
+			sleepTime = sleepTime * sleepMultiplier;
 		} catch (InterruptedException e1) {
 		}
-		return sleepTimeTemp;
+		return sleepTime;
 	}
 
 	public static String getZallaviaLibraryUrl(String office365baseUrl, String accountId, String userName, String suffixFolderPath, String pbFolderName) {

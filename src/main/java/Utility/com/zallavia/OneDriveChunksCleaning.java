@@ -275,22 +275,21 @@ public class OneDriveChunksCleaning {
       String bkpFileName) {
     int responseCode;
     HttpResponse result;
-    String fileNameTemp = fileName;
 
     if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")){
-      System.out.println("... file name before .... "+fileNameTemp);
+      System.out.println("... file name before .... "+fileName);
     }
 
-    fileNameTemp = convertStringTOBase64(fileNameTemp);
+    String cloudFileName = convertStringTOBase64(fileName);
     if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")){
-      System.out.println("... file name after .... "+fileNameTemp);
+      System.out.println("... file name after .... "+cloudFileName);
     }
     String pbFolderName = "PB";
     String userNameInPath = "";
 
     String downloadurl =
         getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),
-        		fileNameTemp, authorizationTokenElement.getAccountId(),
+        		cloudFileName, authorizationTokenElement.getAccountId(),
             userNameInPath, chunkFile.getCloudStoragePath(), pbFolderName);
     
 if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a48286d37f13")){
@@ -333,18 +332,18 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               authorizationTokenElement.setServiceAcct(true);
             }
             return retryDownloadFileFromOneDrive(
-                authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject,
+                authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject,
                 oldVersion);
           }
         } else if (responseCode == 404) {
           return retryDownloadFileFromOneDrive(
-              authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject,
+              authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject,
               oldVersion);
         } else {
           System.out.println("..............Download statuse code"
               + responseCode + "...................");
           return retryDownloadFileFromOneDrive(
-              authorizationTokenElement, fileNameTemp, chunkFile, deviceUUID, userDBObject,
+              authorizationTokenElement, cloudFileName, chunkFile, deviceUUID, userDBObject,
               oldVersion);
         }
       }
@@ -584,15 +583,14 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
   }
 
   private static long sleepForGivenTime(long sleepTime) {
-    long sleepTimeTemp = sleepTime;
     try {
-      Thread.sleep(sleepTimeTemp);
+      Thread.sleep(sleepTime);
       int sleepMultiplier = 2;
-      sleepTimeTemp = sleepTimeTemp * sleepMultiplier;
+      sleepTime = sleepTime * sleepMultiplier;
     } catch (InterruptedException ie) {
       // Do nothing.
     }
-    return sleepTimeTemp;
+    return sleepTime;
   }
 
   /**
@@ -617,19 +615,17 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
   public static boolean deleteFileFromODB(
       PciAuthorizationTokenElement pciTokenElement, String fileName, String cloudStoragePath,
       String deviceUUID) {
-    String fileNameTemp = fileName;
     HttpResponse result;
-    PciAuthorizationTokenElement authorizationTokenElementTemp = pciTokenElement;
 
-    fileNameTemp = convertStringTOBase64(fileNameTemp);
-    fileNameTemp = fileNameTemp.replaceAll("/", "_");
+    String cloudFileName = convertStringTOBase64(fileName);
+    cloudFileName = cloudFileName.replaceAll("/", "_");
 
     String userNameInPath = "";
     if (!StringUtils.isEmpty(deviceUUID)) {
       userNameInPath = getUniqueODUserFolder(deviceUUID);
       System.out.println("....device unique id ....... " + userNameInPath);
     }
-    FileStatusElement fileStatus = getFilePathToDelete(pciTokenElement, fileNameTemp, cloudStoragePath);
+    FileStatusElement fileStatus = getFilePathToDelete(pciTokenElement, cloudFileName, cloudStoragePath);
     if (fileStatus == null || StringUtils.isEmpty(fileStatus.getDeleteFileUrl())) {
       System.out.println("File not found on any path so return false ");
       return false;
@@ -647,7 +643,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
       HttpPost httpPost = new HttpPost(deleteFileUrl);
       httpPost.addHeader(
           HttpHeaders.AUTHORIZATION,
-          BEARER + authorizationTokenElementTemp.getAccessToken());
+          BEARER + pciTokenElement.getAccessToken());
       httpPost.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
       httpPost.addHeader("X-HTTP-Method", "DELETE");
 
@@ -670,8 +666,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
           System.out.println("inside get access token...");
           retry = true;
           retryCount++;
-          authorizationTokenElementTemp = Office365.getAccessToken(
-              authorizationTokenElementTemp);
+          pciTokenElement = Office365.getAccessToken(
+              pciTokenElement);
         }
         System.out.println("retry...."+retry+" count:"+retryCount);
       } catch (Exception e) {
@@ -725,13 +721,12 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
     FileStatusElement fileStatusElement = new FileStatusElement();
     HttpResponse result;
     String pbFolderName = "PB";
-    PciAuthorizationTokenElement authorizationTokenElementTemp = authorizationTokenElement;
 
     String userNameInPath = "";
 
     String downloadurl =
-        getLibraryDownloadUrl(authorizationTokenElementTemp.getSharePointUrl(), fileName,
-            authorizationTokenElementTemp.getAccountId(), userNameInPath, chunkFilePath,
+        getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName,
+            authorizationTokenElement.getAccountId(), userNameInPath, chunkFilePath,
             pbFolderName);
 
     boolean incrementPath = false;
@@ -760,7 +755,7 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
         httpGet = new HttpGet(downloadurl);
         httpGet.addHeader(
             HttpHeaders.AUTHORIZATION,
-            BEARER + authorizationTokenElementTemp.getAccessToken());
+            BEARER + authorizationTokenElement.getAccessToken());
         httpGet.addHeader(HEADER_KEY_ACCEPT, HEADER_VALUE_APPLICATION_JSON);
         httpGet.addHeader(HEADER_KEY_CONTENT_TYPE, "*" + "/" + "*");
 
@@ -784,8 +779,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
           retry = true;
           retryCount++;
           sleepTime = sleepForGivenTime(sleepTime);
-          authorizationTokenElementTemp = Office365.getAccessToken(
-              authorizationTokenElementTemp);
+          authorizationTokenElement = Office365.getAccessToken(
+              authorizationTokenElement);
         } else {
           retry = true;
           retryCount++;
@@ -806,8 +801,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), "", cloudPath, pbFolderName);
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), "", cloudPath, pbFolderName);
 
               modifiedPath = cloudPath;
               System.out.println("...increOldStylePath..." + modifiedPath);
@@ -821,8 +816,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), userNameInPath, cloudPath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), userNameInPath, cloudPath,
                       pbFolderName);
               newPathCheck = true;
               modifiedPath = cloudPath;
@@ -837,8 +832,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), userNameInPath, cloudPath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), userNameInPath, cloudPath,
                       pbFolderName);
               decrementPath = true;
               modifiedPath = cloudPath;
@@ -851,8 +846,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), userNameInPath, cloudPath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), userNameInPath, cloudPath,
                       pbFolderName);
               modifiedPath = cloudPath;
               System.out.println("...incre new path..." + modifiedPath);
@@ -860,8 +855,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
             } else if (!oldStylePath) {
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), "", chunkFilePath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), "", chunkFilePath,
                       pbFolderName);
               oldStylePath = true;
               System.out.println("...oldStylePath restore ...");
@@ -874,8 +869,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), "", cloudPath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), "", cloudPath,
                       pbFolderName);
               customOldStylePath = true;
               modifiedPath = cloudPath;
@@ -889,8 +884,8 @@ if(fileName.equalsIgnoreCase("e6e1ca2cb323c35ed29c37e9831359ba.59ad1f49e4b0a4828
               }
               downloadurl =
                   getLibraryDownloadUrl(
-                      authorizationTokenElementTemp.getSharePointUrl(), fileName,
-                      authorizationTokenElementTemp.getAccountId(), "", cloudPath,
+                      authorizationTokenElement.getSharePointUrl(), fileName,
+                      authorizationTokenElement.getAccountId(), "", cloudPath,
                       pbFolderName);
 
               decreOldStylePath = true;
