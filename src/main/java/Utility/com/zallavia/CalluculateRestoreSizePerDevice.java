@@ -78,8 +78,8 @@ public class CalluculateRestoreSizePerDevice {
 
 			if (!StringUtils.isEmpty(folderValue)) {
 				allFoldersList = allFoldersList.stream()
-						.filter(line -> StringUtils.isNotEmpty(line.getString("devicePath"))
-								&& (line.getString("devicePath") + "/" + line.getString("fileName") + "/").startsWith(folderValue + "/"))
+						.filter(folder -> StringUtils.isNotEmpty(folder.getString("devicePath"))
+								&& (folder.getString("devicePath") + "/" + folder.getString("fileName") + "/").startsWith(folderValue + "/"))
 						.collect(Collectors.toList());
 			}
 

@@ -113,7 +113,7 @@ public class CheckBackupSize {
 				percent = 100;
 			}
 			
-			MongoCollection usersDB = db.getCollection("USER");
+			MongoCollection userDBCollection = db.getCollection("USER");
 
 			 BasicDBObject andQuery = new BasicDBObject();			
 			    List<BasicDBObject> whereQuery = new ArrayList<BasicDBObject>();
@@ -121,7 +121,7 @@ public class CheckBackupSize {
 			    whereQuery.add(new BasicDBObject("active", true));
 			    andQuery.put("$and", whereQuery);
 
-			FindIterable<Document> users = usersDB.find(andQuery);
+			FindIterable<Document> users = userDBCollection.find(andQuery);
 			
 			List<EmailRecipent> recipents = new ArrayList<EmailRecipent>();
 			

@@ -38,12 +38,12 @@ public class CheckMongo {
 
 			System.out.println("connectivity success  ");
 
-			MongoCollection Collection = db.getCollection(collName);
-			System.out.println("count...."+Collection.count());
+			MongoCollection collection = db.getCollection(collName);
+			System.out.println("count...."+collection.count());
 			
-			FindIterable<Document> file = Collection.find().limit(limit);
-			for (Document ff : file) {
-				System.out.println(ff);
+			FindIterable<Document> documents = collection.find().limit(limit);
+			for (Document document : documents) {
+				System.out.println(document);
 			}
 	
 		}		

@@ -76,7 +76,7 @@ public class ChunksCleaningWithTread {
 		checkThreadStatusAndStartUpdate(chunksDBCollection, bkpDBCollection, pool);
 		for(int i=0;i<threads;i++) {
 			System.out.println("Creating thread for first time>>>>>>>>> i value::");
-			callUpdateDeviceUUID(chunksDBCollection, bkpDBCollection, pool);
+			callUpdateTheRef(chunksDBCollection, bkpDBCollection, pool);
 		}
 		
 	}
@@ -94,7 +94,7 @@ public class ChunksCleaningWithTread {
 					try {
 						Future<String> future = pool.take();
 						if (future.isDone()) {
-							callUpdateDeviceUUID(chunksDBCollection, bkpDBCollection, pool);
+							callUpdateTheRef(chunksDBCollection, bkpDBCollection, pool);
 						}
 					} catch (Exception e) {
 					}
@@ -104,11 +104,11 @@ public class ChunksCleaningWithTread {
 		}
 	}
 	
-    private static void callUpdateDeviceUUID(MongoCollection dbBackupCollection,
-    		MongoCollection zallavia001DB, CompletionService<String> pool) {
+    private static void callUpdateTheRef(MongoCollection chunksDBCollection,
+    		MongoCollection bkpDBCollection, CompletionService<String> pool) {
 		Runnable uploadJob = () -> {
 			try {
-				updateTheRef(dbBackupCollection, zallavia001DB);
+				updateTheRef(chunksDBCollection, bkpDBCollection);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

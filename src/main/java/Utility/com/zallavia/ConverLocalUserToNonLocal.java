@@ -40,8 +40,8 @@ public class ConverLocalUserToNonLocal {
 		MongoCollection userDBCollection  =  db.getCollection("USER");
 		MongoCollection userBkpDBCollection  =  db.getCollection("USER_BKP");
 		
-		DB db1 = client.getDB("zallavia001");
-		DBCollection collection = db1.getCollection("USER");
+		DB legacyDB = client.getDB("zallavia001");
+		DBCollection collection = legacyDB.getCollection("USER");
 		FindIterable<Document> users = userDBCollection.find();
 		System.out.println("taking user collection backup in USER_BKP");
 		for(Document user:users){
@@ -66,8 +66,8 @@ public class ConverLocalUserToNonLocal {
 				DBObject update =new BasicDBObject();
 				update.put("$unset", new BasicDBObject("passwdHash", ""));
 				update.put("$set", new BasicDBObject("localUser", false));
-				WriteResult update2 = collection.update(query, update);
-				System.out.println("Update for userName " + userName + " is complted..." + update2.isUpdateOfExisting());
+				WriteResult writeResult = collection.update(query, update);
+				System.out.println("Update for userName " + userName + " is complted..." + writeResult.isUpdateOfExisting());
 			}else{
 				System.out.println("userName " + userName + " not found in DB");
 			}

@@ -97,12 +97,12 @@ public class GlobleExclusionFix {
 			globalExclodedDBCollection.insertOne(doc);
 			
 			
-			BasicDBObject query1=new BasicDBObject("osType", "win");
-			FindIterable<Document> globleList=globalExclodedDBCollection.find(query1);
-			BasicDBObject query2 = new BasicDBObject("osType", "windows");
-			FindIterable<Document> policyList1=bkpPolicyDBCollection.find(query2);
+			BasicDBObject globalWinQuery=new BasicDBObject("osType", "win");
+			FindIterable<Document> globleList=globalExclodedDBCollection.find(globalWinQuery);
+			BasicDBObject windowsPolicyQuery = new BasicDBObject("osType", "windows");
+			FindIterable<Document> windowsPolicyList=bkpPolicyDBCollection.find(windowsPolicyQuery);
 			// Add every global windows exclusion to each windows policy as a user exclusion
-			for(Document pol:policyList1){
+			for(Document pol:windowsPolicyList){
 				List<DBRef> userExcludedFoldersList = (List<DBRef>)pol.get("userExcludedFolders");
 				if(userExcludedFoldersList==null){
 					userExcludedFoldersList=new ArrayList<>();

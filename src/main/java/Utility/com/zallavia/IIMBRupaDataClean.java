@@ -154,9 +154,9 @@ public class IIMBRupaDataClean {
 				BasicDBObject chunkUpdateFields = new BasicDBObject();
 				chunkUpdateFields.append("deleted", true);
 			
-				BasicDBObject updatebkpPolicyQuery = new BasicDBObject();
-				updatebkpPolicyQuery.append("$set", chunkUpdateFields);
-				chunksDBCollection.updateOne(chunkSearchQuery, updatebkpPolicyQuery);
+				BasicDBObject chunkUpdateQuery = new BasicDBObject();
+				chunkUpdateQuery.append("$set", chunkUpdateFields);
+				chunksDBCollection.updateOne(chunkSearchQuery, chunkUpdateQuery);
 				System.out.println("*********************************************ENDED************************************ "+proccessCount);
 			}
 			skip=skip+1;
@@ -429,69 +429,69 @@ private static List<Document> getFolderList(String deviceUUID, MongoCollection b
 							
 							// not found: try neighbouring and offset folder numbers in turn
 							  if(!increOldStylePath){
-							    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-							    if(StringUtils.isNotEmpty(cloudStoragePath2)){
-							      int path = Integer.parseInt(cloudStoragePath2);  
-							      cloudStoragePath2=(path+1)+"";
+							    String cloudPath = chunkFile.getCloudStoragePath();
+							    if(StringUtils.isNotEmpty(cloudPath)){
+							      int path = Integer.parseInt(cloudPath);  
+							      cloudPath=(path+1)+"";
 							    }							    
-							     filePathForRetry = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(), "",cloudStoragePath2,pbFolderName);
-							     modifiedPath=cloudStoragePath2;
+							     filePathForRetry = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(), "",cloudPath,pbFolderName);
+							     modifiedPath=cloudPath;
 							     increOldStylePath=true;
 							 }else if(!newPathCheckOnly &&  getRetryOdbFolderValue()>0){
-							    String cloudStoragePath2 = getRetryOdbFolderValue()+"";
-							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
+							    String cloudPath = getRetryOdbFolderValue()+"";
+							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudPath,pbFolderName);
 							     newPathCheckOnly = true;
-							     modifiedPath=cloudStoragePath2;
+							     modifiedPath=cloudPath;
 							  }
 							else if(!newPathCheck &&  getRetryOdbFolderValue()>0){
-							    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-							    if(StringUtils.isNotEmpty(cloudStoragePath2)){
-							      int path = Integer.parseInt(cloudStoragePath2);  
-							      cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
+							    String cloudPath = chunkFile.getCloudStoragePath();
+							    if(StringUtils.isNotEmpty(cloudPath)){
+							      int path = Integer.parseInt(cloudPath);  
+							      cloudPath=(path+getRetryOdbFolderValue())+"";
 							    }
-							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
+							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudPath,pbFolderName);
 							     newPathCheck = true;
-							     modifiedPath=cloudStoragePath2;
+							     modifiedPath=cloudPath;
 							  }else 
 							if(!decrementPath) {
-							    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-							    if(StringUtils.isNotEmpty(cloudStoragePath2)){
-							      int path = Integer.parseInt(cloudStoragePath2);  
-							      cloudStoragePath2=(path-1)+"";
+							    String cloudPath = chunkFile.getCloudStoragePath();
+							    if(StringUtils.isNotEmpty(cloudPath)){
+							      int path = Integer.parseInt(cloudPath);  
+							      cloudPath=(path-1)+"";
 							    }
-							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
+							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudPath,pbFolderName);
 							     decrementPath = true;
-							     modifiedPath=cloudStoragePath2;
+							     modifiedPath=cloudPath;
 							   }else if(!incrementPath){
-							    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-							    if(StringUtils.isNotEmpty(cloudStoragePath2)){
-							      int path = Integer.parseInt(cloudStoragePath2);  
-							      cloudStoragePath2=(path+1)+"";
+							    String cloudPath = chunkFile.getCloudStoragePath();
+							    if(StringUtils.isNotEmpty(cloudPath)){
+							      int path = Integer.parseInt(cloudPath);  
+							      cloudPath=(path+1)+"";
 							    }
-							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
-							     modifiedPath=cloudStoragePath2;
+							     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudPath,pbFolderName);
+							     modifiedPath=cloudPath;
 							     incrementPath = true;
 							   }else if(!oldStylePath){				  
 								     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"", chunkFile.getCloudStoragePath(),pbFolderName);
 								     oldStylePath = true;
 							     }else if(!customOldStylePath &&  getRetryOdbFolderValue()>0){
-								    String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-								    if(StringUtils.isNotEmpty(cloudStoragePath2)){
-								      int path = Integer.parseInt(cloudStoragePath2);  
-								      cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
+								    String cloudPath = chunkFile.getCloudStoragePath();
+								    if(StringUtils.isNotEmpty(cloudPath)){
+								      int path = Integer.parseInt(cloudPath);  
+								      cloudPath=(path+getRetryOdbFolderValue())+"";
 								    }
-								     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"", cloudStoragePath2,pbFolderName);
+								     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"", cloudPath,pbFolderName);
 								     customOldStylePath = true;	
-								     modifiedPath=cloudStoragePath2;
+								     modifiedPath=cloudPath;
 							     }else if(!decreOldStylePath) {
-								     String cloudStoragePath2 = chunkFile.getCloudStoragePath();
-								     if(StringUtils.isNotEmpty(cloudStoragePath2)){
-								       int path = Integer.parseInt(cloudStoragePath2);  
-								       cloudStoragePath2=(path-1)+"";					      
+								     String cloudPath = chunkFile.getCloudStoragePath();
+								     if(StringUtils.isNotEmpty(cloudPath)){
+								       int path = Integer.parseInt(cloudPath);  
+								       cloudPath=(path-1)+"";					      
 							        }
-								     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"", cloudStoragePath2,pbFolderName);
+								     filePathForRetry=getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"", cloudPath,pbFolderName);
 								     decreOldStylePath = true;	
-								     modifiedPath=cloudStoragePath2;
+								     modifiedPath=cloudPath;
 								}
 						}									
 					}
@@ -698,49 +698,49 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
 							if(responseCode ==404) {
                             	
 							// not found: try neighbouring and offset folder numbers in turn
-							String cloudStoragePath2 = null;
+							String cloudPath = null;
 							 if(!increOldStylePath){
-                               cloudStoragePath2 = chunkFilePath;
-                               if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                                 int path = Integer.parseInt(cloudStoragePath2);
+                               cloudPath = chunkFilePath;
+                               if(StringUtils.isNotEmpty(cloudPath)){
+                                 int path = Integer.parseInt(cloudPath);
                                
-                                 cloudStoragePath2=(path+1)+"";
+                                 cloudPath=(path+1)+"";
                                }
-                                downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
-                                modifiedPath=cloudStoragePath2;
+                                downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),"",cloudPath,pbFolderName);
+                                modifiedPath=cloudPath;
                                 System.out.println("...increOldStylePath..."+modifiedPath);
                                 increOldStylePath=true;
                             }else if(!newPathCheck &&  getRetryOdbFolderValue()>0){
-                               cloudStoragePath2 = chunkFilePath;
-                               if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                            	   int path = Integer.parseInt(cloudStoragePath2);
-                            	   cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
+                               cloudPath = chunkFilePath;
+                               if(StringUtils.isNotEmpty(cloudPath)){
+                            	   int path = Integer.parseInt(cloudPath);
+                            	   cloudPath=(path+getRetryOdbFolderValue())+"";
                             	}
 
-                               downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudStoragePath2,pbFolderName);
+                               downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),userNameInPath, cloudPath,pbFolderName);
                                newPathCheck = true;
-                               modifiedPath=cloudStoragePath2;
+                               modifiedPath=cloudPath;
                                System.out.println("...newPathCheck ..."+modifiedPath);
                             }else if(!decrementPath) {
-                               cloudStoragePath2 = chunkFilePath;
-                               if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                                 int path = Integer.parseInt(cloudStoragePath2);
-                                 cloudStoragePath2=(path-1)+"";
+                               cloudPath = chunkFilePath;
+                               if(StringUtils.isNotEmpty(cloudPath)){
+                                 int path = Integer.parseInt(cloudPath);
+                                 cloudPath=(path-1)+"";
                               }
 
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName, authorizationTokenElement.getAccountId(),userNameInPath,cloudPath,pbFolderName);
                               decrementPath = true;
-                              modifiedPath=cloudStoragePath2;
+                              modifiedPath=cloudPath;
                               System.out.println("...decre new path..."+modifiedPath);
                             }else if(!incrementPath){
-                              cloudStoragePath2 = chunkFilePath;
-                              if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                                int path = Integer.parseInt(cloudStoragePath2);
-                                cloudStoragePath2=(path+1)+"";
+                              cloudPath = chunkFilePath;
+                              if(StringUtils.isNotEmpty(cloudPath)){
+                                int path = Integer.parseInt(cloudPath);
+                                cloudPath=(path+1)+"";
                               }
                               downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(), fileName,
-                              authorizationTokenElement.getAccountId(),userNameInPath,cloudStoragePath2,pbFolderName);
-                              modifiedPath=cloudStoragePath2;
+                              authorizationTokenElement.getAccountId(),userNameInPath,cloudPath,pbFolderName);
+                              modifiedPath=cloudPath;
                               System.out.println("...incre new path..."+modifiedPath);
                               incrementPath = true;
                             }else if(!oldStylePath){                                                  
@@ -748,24 +748,24 @@ public static String getZallaviaLibraryUrl(String office365baseUrl, String accou
                                 oldStylePath = true;
                                 System.out.println("...oldStylePath restore ...");
                             }else if(!customOldStylePath && getRetryOdbFolderValue()>0){
-                              cloudStoragePath2 = chunkFilePath;
-                              if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                                int path = Integer.parseInt(cloudStoragePath2);
-                                cloudStoragePath2=(path+getRetryOdbFolderValue())+"";
+                              cloudPath = chunkFilePath;
+                              if(StringUtils.isNotEmpty(cloudPath)){
+                                int path = Integer.parseInt(cloudPath);
+                                cloudPath=(path+getRetryOdbFolderValue())+"";
                               }
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudPath,pbFolderName);
                               customOldStylePath = true;
-                              modifiedPath=cloudStoragePath2;
+                              modifiedPath=cloudPath;
                               System.out.println("...customOldStylePath retryodbValue ..."+modifiedPath);
                             }else if(!decreOldStylePath) {
-                              cloudStoragePath2 = chunkFilePath;
-                              if(StringUtils.isNotEmpty(cloudStoragePath2)){
-                                int path = Integer.parseInt(cloudStoragePath2);  
-                                cloudStoragePath2=(path-1)+"";
+                              cloudPath = chunkFilePath;
+                              if(StringUtils.isNotEmpty(cloudPath)){
+                                int path = Integer.parseInt(cloudPath);  
+                                cloudPath=(path-1)+"";
                               }
-                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudStoragePath2,pbFolderName);
+                              downloadurl = getLibraryDownloadUrl(authorizationTokenElement.getSharePointUrl(),fileName, authorizationTokenElement.getAccountId(),"",cloudPath,pbFolderName);
                               decreOldStylePath= true;
-                              modifiedPath=cloudStoragePath2;
+                              modifiedPath=cloudPath;
 
                               System.out.println("...decreOldStylePath..."+modifiedPath);
                             }

@@ -200,12 +200,12 @@ public class IIMBRupaDataCleanWithThread {
 
     // INVOKE Running Multi-Thread
     private static void callcheckChunksInCloud(final MongoDatabase db, final MongoCollection chunkCollDB,
-            final PciAuthorizationTokenElement pciAuthorizationTokenElementOld,
+            final PciAuthorizationTokenElement pciAuthorizationTokenElement,
             final MongoCollection chunksDBCollection, final CompletionService<String> pool) {
         Runnable uploadJob = () -> {
             try {
 
-                checkChunksInCloud(db, chunkCollDB, pciAuthorizationTokenElementOld,
+                checkChunksInCloud(db, chunkCollDB, pciAuthorizationTokenElement,
                         chunksDBCollection);
 
             } catch (Exception e) {
@@ -284,10 +284,10 @@ public class IIMBRupaDataCleanWithThread {
             BasicDBObject chunkUpdateFields = new BasicDBObject();
 
             chunkUpdateFields.append("deleted", true);
-            BasicDBObject updatebkpPolicyQuery = new BasicDBObject();
-            updatebkpPolicyQuery.append("$set", chunkUpdateFields);
+            BasicDBObject chunkUpdateQuery = new BasicDBObject();
+            chunkUpdateQuery.append("$set", chunkUpdateFields);
 
-            chunksDBCollection.updateOne(chunkSearchQuery, updatebkpPolicyQuery);
+            chunksDBCollection.updateOne(chunkSearchQuery, chunkUpdateQuery);
 
             System.out.println(Thread.currentThread().getName() 
                     + " *********************************************ENDED************************************ " + proccessCount);

@@ -163,13 +163,13 @@ public class LatestStorageUtilized{
 					    	        if(deviceBkpOverviewInfo!=null && deviceBkpOverviewInfo.get("storageUtilized")!=null)
 					    	        	storageUtilized = (Long) deviceBkpOverviewInfo.get("storageUtilized");
 					    	        
-					    	        long newRecalclExistingStagedStorUtilized = 0;
+					    	        long newRecalcStorageUtilized = 0;
 					    	        if(newdeviceBkpOverviewInfo!=null && newdeviceBkpOverviewInfo.get("storageUtilized")!=null)
-					    	        	newRecalclExistingStagedStorUtilized = (Long) newdeviceBkpOverviewInfo.get("storageUtilized");
-					    	        System.out.println(deviceUUID+"....updating storage utilized values ..... ("+storageUtilized+"-"+existingStagedStorUtilized+")+"+newRecalclExistingStagedStorUtilized+")");
+					    	        	newRecalcStorageUtilized = (Long) newdeviceBkpOverviewInfo.get("storageUtilized");
+					    	        System.out.println(deviceUUID+"....updating storage utilized values ..... ("+storageUtilized+"-"+existingStagedStorUtilized+")+"+newRecalcStorageUtilized+")");
 					    	         
 					    	        // replace the staged old value with the recalculated one
-					    	        long latestUpdatedSize = storageUtilized - existingStagedStorUtilized + newRecalclExistingStagedStorUtilized ;
+					    	        long latestUpdatedSize = storageUtilized - existingStagedStorUtilized + newRecalcStorageUtilized ;
 					    	        
 					    	        
 					    	        
@@ -444,14 +444,14 @@ public class LatestStorageUtilized{
 		System.out.println("getting folders................");
 		// page through the device's folders 500 at a time
 		while (true) {
-			FindIterable<Document> locationdevices = bkpColl.find(andQuery).skip(skip * 500).limit(500);
+			FindIterable<Document> folders = bkpColl.find(andQuery).skip(skip * 500).limit(500);
 			
-			if( locationdevices.first() == null)
+			if( folders.first() == null)
 				break;
 			
 			
 			else {
-				for (Document doc : locationdevices) {
+				for (Document doc : folders) {
 					allFoldersList.add(doc);
 				} 
 				

@@ -197,9 +197,9 @@ public class PBStorageMatrix {
 				String itemCount = jsonObject.optString("d");
 				if (itemCount != null) {
 					jsonObject = new JSONObject(itemCount);
-					String StorageMetrics = jsonObject
+					String storageMetrics = jsonObject
 							.optString("StorageMetrics");
-					jsonObject = new JSONObject(StorageMetrics);
+					jsonObject = new JSONObject(storageMetrics);
 					itemCount = jsonObject.optString("TotalFileStreamSize");
 					count = Long.parseLong(itemCount);
 				}

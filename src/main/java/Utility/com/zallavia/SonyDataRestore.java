@@ -317,10 +317,10 @@ public class SonyDataRestore {
 		String date = "";
 		try {
 
-			SimpleDateFormat df2 = new SimpleDateFormat(
+			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"dd-MMM-yyyy HH:mm:ss");
 			Date dateD = new Date(dateVal);
-			date = df2.format(dateD);
+			date = dateFormat.format(dateD);
 		} catch (NumberFormatException e) {
 		}
 		return date;

@@ -95,7 +95,7 @@ public class SonyDataRestoreWithThread {
 					dumpPGCollection, deviceCollection, deviceBkpOverviewCollection, localDB, backupPGCollection, pool);
 		}
 		
-		checkChunksAnuUpdateDB(limit, updateDB, mainPB001DB, dbDump,
+		checkChunksAndUpdateDB(limit, updateDB, mainPB001DB, dbDump,
 				dumpPGCollection, deviceCollection, deviceBkpOverviewCollection, localDB, backupPGCollection);
 	}
 
@@ -139,7 +139,7 @@ public class SonyDataRestoreWithThread {
 			CompletionService<String> pool) {
 		final Runnable uploadJob = () -> {
 			try {
-				checkChunksAnuUpdateDB(limit, updateDB, mainPB001DB, dbDump,
+				checkChunksAndUpdateDB(limit, updateDB, mainPB001DB, dbDump,
 						dumpPGCollection, deviceCollection, deviceBkpOverviewCollection, localDB, backupPGCollection);
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -154,7 +154,7 @@ public class SonyDataRestoreWithThread {
 		return skipValue-1;
 	}
 	
-	private static void checkChunksAnuUpdateDB(int limit, boolean updateDB, MongoDatabase mainPB001DB,
+	private static void checkChunksAndUpdateDB(int limit, boolean updateDB, MongoDatabase mainPB001DB,
 			MongoDatabase dbDump, MongoCollection dumpPGCollection, MongoCollection deviceCollection,
 			MongoCollection deviceBkpOverviewCollection, MongoCollection localDB, MongoCollection backupPGCollection) {
 		FindIterable<Document> pgFiles;
@@ -178,7 +178,7 @@ public class SonyDataRestoreWithThread {
 				String deviceUUID = pgFile.getString("deviceUUID");
 				
 				if(deviceMap.get(deviceUUID) == null) {
-					long sys = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 					Document device = (Document) deviceCollection.find(new BasicDBObject("deviceUUID", deviceUUID)).first();
 					if(device != null) {
 						deviceMap.put(deviceUUID, device.getString("destCollection"));
@@ -186,15 +186,15 @@ public class SonyDataRestoreWithThread {
 						System.out.println(".....device is not present in db ... "+deviceUUID);
 						deviceMap.put(deviceUUID, null);
 					}
-					System.out.println("... device time taken ... "+(System.currentTimeMillis()-sys));
+					System.out.println("... device time taken ... "+(System.currentTimeMillis()-startTime));
 				}
 				
 				if(deviceMap.get(deviceUUID) != null) {
 					String destCollection = deviceMap.get(deviceUUID);
 					MongoCollection bkpCollection = mainPB001DB.getCollection(destCollection);
 					
-					long sys = System.currentTimeMillis();
-					System.out.println("... bkpFile time taken ... "+(System.currentTimeMillis()-sys));
+					long startTime = System.currentTimeMillis();
+					System.out.println("... bkpFile time taken ... "+(System.currentTimeMillis()-startTime));
 						/*
 						 * Check whether all chunks listed for the file exist on the file system
 						 */
@@ -327,9 +327,9 @@ public class SonyDataRestoreWithThread {
 	public static String getDateInddMMMyyyy(long dateVal) {
 		String date = "";
 		try {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 	    Date dateD = new Date(dateVal);
-	    date = df2.format(dateD);
+	    date = dateFormat.format(dateD);
 		} catch (NumberFormatException ne) {
 
 		}

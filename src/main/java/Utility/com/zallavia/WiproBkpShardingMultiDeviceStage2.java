@@ -59,14 +59,14 @@ public class WiproBkpShardingMultiDeviceStage2 {
 
 			System.out.println("mongoexport -h  "+secoundry+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection BACKUP -q '{\"userName\":\""+userName+"\"}' --out "+userName+".csv");
 			System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+"  --file "+userName+".csv");
-			FindIterable<Document> overviews =deviceDBCollection.find(new Document("userName",userName)); 
+			FindIterable<Document> devices =deviceDBCollection.find(new Document("userName",userName)); 
 			
-			for (Document overview : overviews) {
-				System.out.println("mongo  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\"  --authenticationDatabase \"admin\" < dbRefToUUID/"+overview.getString("deviceUUID")+".js");
+			for (Document device : devices) {
+				System.out.println("mongo  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\"  --authenticationDatabase \"admin\" < dbRefToUUID/"+device.getString("deviceUUID")+".js");
 
-				System.out.println("mongoexport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":\""+overview.getString("deviceUUID")+"\"}' --out "+overview.getString("deviceUUID")+".csv");
+				System.out.println("mongoexport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":\""+device.getString("deviceUUID")+"\"}' --out "+device.getString("deviceUUID")+".csv");
 
-				System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection "+overview.getString("destCollection")+"  --file "+overview.getString("deviceUUID")+".csv");
+				System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection "+device.getString("destCollection")+"  --file "+device.getString("deviceUUID")+".csv");
 			}
 			System.out.println("mongoexport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection TEMP_BKP_"+userName+" -q '{\"deviceUUID\":{$exists:false}}'   --out "+userName+"WithOutDeviceInfo.csv");
 			System.out.println("mongoimport -h  "+primary+" -u \"dbuser\" -p \"DB_PASSWORD\" --db zallavia001 --collection BKP_WITHOUT_DEVICE   --file "+userName+"WithOutDeviceInfo.csv");

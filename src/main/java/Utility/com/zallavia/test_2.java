@@ -25,8 +25,8 @@ public class test_2 {
 	}
 
 	public static void main(String[] args) {
-		String tt="6fc234ad3752e1267b34fb12bcd6718b";
-		int mod = Arrays.hashCode(tt.getBytes());
+		String md5="6fc234ad3752e1267b34fb12bcd6718b";
+		int mod = Arrays.hashCode(md5.getBytes());
 		int chunkDetailDest = Math.abs(mod % 101);
 		System.out.println(chunkDetailDest);
 		
